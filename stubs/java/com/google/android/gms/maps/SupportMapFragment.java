@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Google Maps SupportMapFragment: an empty grey view holding one GoogleMap stand-in.
+ */
+package com.google.android.gms.maps;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(Color.LTGRAY);
+        return view;
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}
