@@ -64,6 +64,7 @@ public class GTDUtility {
     private static final String KEY_BUCKET                  = "Amazon.S3.Bucket";
     private static final String KEY_ACCESS_KEY              = "Amazon.S3.AccessKey";
     private static final String KEY_SECRET_KEY              = "Amazon.S3.SecretKey";
+    private static final String KEY_ENDPOINT                = "Amazon.S3.Endpoint";
     private static final String KEY_ORG_ID                  = "OrgID";
     private static final String KEY_APP_TOKEN               = "ZalbeRo.AppToken";
     private static final String KEY_APP_PASSWORD            = "ZalbeRo.AppPassword";
@@ -704,6 +705,8 @@ public class GTDUtility {
                                 GlobalVariables.amazonAccessKey = configs.get(i).getString(context.getString(R.string.pf_value_key));
                             } else if (KEY_SECRET_KEY.equalsIgnoreCase(configs.get(i).getString(context.getString(R.string.pf_key)))) {
                                 GlobalVariables.amazonSecretKey = configs.get(i).getString(context.getString(R.string.pf_value_key));
+                            } else if (KEY_ENDPOINT.equalsIgnoreCase(configs.get(i).getString(context.getString(R.string.pf_key)))) {
+                                GlobalVariables.amazonEndpoint = configs.get(i).getString(context.getString(R.string.pf_value_key));
                             } else if (KEY_BUCKET.equalsIgnoreCase(configs.get(i).getString(context.getString(R.string.pf_key)))) {
                                 Log.d("Config", configs.get(i).getString(context.getString(R.string.pf_value_key)));
                                 GlobalVariables.amazonBucketName = configs.get(i).getString(context.getString(R.string.pf_value_key));
@@ -746,6 +749,7 @@ public class GTDUtility {
                     SharedPrefUtil.putValues(context, "amazonBucketName", GlobalVariables.amazonBucketName);
                     SharedPrefUtil.putValues(context, "amazonAccessKey", GlobalVariables.amazonAccessKey);
                     SharedPrefUtil.putValues(context, "amazonSecretKey", GlobalVariables.amazonSecretKey);
+                    SharedPrefUtil.putValues(context, "amazonEndpoint", GlobalVariables.amazonEndpoint);
                     SharedPrefUtil.putValues(context, "orgID", GlobalVariables.orgID);
                     SharedPrefUtil.putValues(context, "appToken", GlobalVariables.appToken);
                     SharedPrefUtil.putValues(context, "appPassword", GlobalVariables.appPassword);

@@ -59,6 +59,7 @@ public class GlobalVariables {
     public static String amazonAccessKey;
     public static String amazonSecretKey;
     public static String amazonBucketName;
+    public static String amazonEndpoint;
     public static String appPassword;
     public static String serviceURL;
     public static String autosourceAPIVersion;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
@@ -191,6 +192,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                 "amazonBucketName");
         GlobalVariables.amazonSecretKey = SharedPrefUtil.getStringValue(this,
                 "amazonSecretKey");
+        GlobalVariables.amazonEndpoint = SharedPrefUtil.getStringValue(this, "amazonEndpoint");
         checkIfBackAfterSelection();
     }
 
@@ -1133,6 +1135,11 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                 AmazonS3Client s3Client = new AmazonS3Client(
                         new BasicAWSCredentials(GlobalVariables.amazonAccessKey,
                                 GlobalVariables.amazonSecretKey));
+                // A configured endpoint (an S3-compatible server) replaces the SDK's default.
+                if (GlobalVariables.amazonEndpoint != null) {
+                    s3Client.setEndpoint(GlobalVariables.amazonEndpoint);
+                    s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+                }
                 ListObjectsRequest req = new ListObjectsRequest();
                 req.setBucketName(GlobalVariables.amazonBucketName);
                 // uniqueFileIds must hold at least one entry here. Every caller that starts this
