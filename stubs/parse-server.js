@@ -50,11 +50,7 @@ ParseServer.startApp({
   allowClientClassCreation: true,
   allowCustomObjectId: true,
   fileUpload: { enableForPublic: true },
-  filesAdapter: {
-    module: '@parse/fs-files-adapter',
-    options: { filesSubDirectory: process.env.PARSE_FILES_DIR || 'files' },
-  },
-  logsFolder: path.join(__dirname, 'run/logs'),
+  filesAdapter: '@parse/fs-files-adapter', // files and logs go below the working folder
   logLevel: process.env.PARSE_LOG_LEVEL || 'error',
 })
   .then(seed)
