@@ -81,7 +81,7 @@ public class WelcomeActivity extends BaseActivity implements
 		}
 		// When the configuration arrives, configLoaded runs resetUI again. If it fails,
 		// configFailed shows the offline layout.
-		GTDUtility.getParseConfigurations(this, null);
+		GTDUtility.getParseConfigurations(this, this);
 		setButtonsVisibility();
 	}
 
