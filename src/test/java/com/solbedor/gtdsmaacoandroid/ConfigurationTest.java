@@ -5,7 +5,6 @@ import android.content.Context;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
 import com.solbedor.gtdsmaacoandroid.support.ParseRest;
 import com.solbedor.gtdsmaacoandroid.support.UnreachableParseApplication;
-import com.solbedor.gtdsmaacoandroid.util.ConfigListener;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
@@ -28,28 +27,8 @@ import static org.junit.Assert.assertTrue;
 /** J17: usage metrics and the remote configuration, with the rules of getParseConfigurations. */
 public class ConfigurationTest extends AppTest {
 
-    private final String[] outcome = new String[1];
-
-    private Context load() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        GTDUtility.getParseConfigurations(context, new ConfigListener() {
-            @Override
-            public void configLoaded() {
-                outcome[0] = "loaded";
-            }
-
-            @Override
-            public void configFailed() {
-                outcome[0] = "failed";
-            }
-        });
-        waitFor("the configuration", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return outcome[0] != null;
-            }
-        });
-        return context;
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static String rowId(String key) throws Exception {
@@ -74,9 +53,9 @@ public class ConfigurationTest extends AppTest {
 
     @Test
     public void theRowsAreReadIntoThePreferences() throws Exception {
-        Context context = load();
+        assertEquals("loaded", loadConfiguration());
+        Context context = context();
 
-        assertEquals("loaded", outcome[0]);
         assertEquals("1001", SharedPrefUtil.getStringValue(context, "orgID"));
         assertEquals("http://localhost:4569", SharedPrefUtil.getStringValue(context, "amazonEndpoint"));
         assertEquals(Arrays.asList("Harley-Davidson", "Vespa"), SharedPrefUtil.getValues(context, "suppressedVehicleMakes"));
@@ -91,7 +70,8 @@ public class ConfigurationTest extends AppTest {
         ParseRest.update("Configuration", orgRow, new JSONObject().put("key", "ORGID").put("value", "2002"));
         ParseRest.update("Configuration", yelpRow, new JSONObject().put("value", "True"));
         try {
-            Context context = load();
+            loadConfiguration();
+            Context context = context();
             assertEquals("2002", SharedPrefUtil.getStringValue(context, "orgID"));
             assertFalse(GlobalVariables.showYelp);
         } finally {
@@ -106,7 +86,8 @@ public class ConfigurationTest extends AppTest {
         ParseRest.update("Configuration", versionRow, new JSONObject().put("key", "Autosource.API.Version.Unused"));
         GlobalVariables.autosourceAPIVersion = "0.1";
         try {
-            assertEquals("1.5.0", SharedPrefUtil.getStringValue(load(), "autosourceAPIVersion"));
+            loadConfiguration();
+            assertEquals("1.5.0", SharedPrefUtil.getStringValue(context(), "autosourceAPIVersion"));
         } finally {
             ParseRest.update("Configuration", versionRow, new JSONObject().put("key", "Autosource.API.Version"));
         }
@@ -115,9 +96,9 @@ public class ConfigurationTest extends AppTest {
     @Test
     @Config(application = UnreachableParseApplication.class)
     public void aFailedLoadStoresNothing() throws Exception {
-        Context context = load();
+        assertEquals("failed", loadConfiguration());
+        Context context = context();
 
-        assertEquals("failed", outcome[0]);
         assertNull(SharedPrefUtil.getStringValue(context, "orgID"));
         assertNull(SharedPrefUtil.getStringValue(context, "serviceURL"));
     }

@@ -52,12 +52,13 @@ public class HttpXMLUtility {
     }
 
     /**
-     * Gets an Edmunds URL; null when the call fails or the answer is not JSON.
+     * Gets an Edmunds URL (spaces, as in a model name, are sent encoded); null when the call fails
+     * or the answer is not JSON.
      */
     public static JSONObject callEdmunds(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             return new JSONObject(readBody(connection));

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseTestReset;
+import com.solbedor.gtdsmaacoandroid.util.ConfigListener;
+import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 
 import org.junit.After;
@@ -114,6 +116,29 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Loads the remote configuration into the preferences, as the splash screen does. */
+    protected static String loadConfiguration() throws Exception {
+        final String[] outcome = new String[1];
+        GTDUtility.getParseConfigurations(RuntimeEnvironment.getApplication(), new ConfigListener() {
+            @Override
+            public void configLoaded() {
+                outcome[0] = "loaded";
+            }
+
+            @Override
+            public void configFailed() {
+                outcome[0] = "failed";
+            }
+        });
+        waitFor("the configuration", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return outcome[0] != null;
+            }
+        });
+        return outcome[0];
     }
 
     /** Every network of the device reports itself disconnected. */
