@@ -432,6 +432,7 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 	                                            // record the preferred shop and reset any stored
 	                                            // appointment flag and date.
 	                                            GlobalVariables.setPreferredShop(RepairShopDetailsActivity.this, GlobalVariables.currentShop);
+	                                            GlobalVariables.getPreferredShop(RepairShopDetailsActivity.this);
 												hideProgress();
 
                                                 SharedPrefUtil.putValues(RepairShopDetailsActivity.this, "appointmentExists", Boolean.valueOf(false));
