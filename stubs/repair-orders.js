@@ -67,6 +67,8 @@ function searchParameters(requestNode) {
 }
 
 const contact = (type, value) => ({ Type: type, Value: value });
+// Phones compare by their digits, a leading country code 1 aside: "(316) 555-0201" is 3165550201.
+const digits = (phone) => String(phone || '').replace(/\D/g, '').replace(/^1(\d{10})$/, '$1');
 const shopById = (id) => data.shops.find((s) => s.id === id);
 
 const methods = {
@@ -80,7 +82,7 @@ const methods = {
   FindRO(req) {
     const phone = searchParameters(req).OwnerPhone;
     if (textOf(child(req, 'RORequest'), 'OrgID') !== data.orgId) throw new Fault('Unknown organisation');
-    const owner = data.owners.find((o) => o.phone === phone);
+    const owner = data.owners.find((o) => digits(o.phone) === digits(phone));
     const ros = (owner ? owner.orders : []).map((id) => {
       const order = data.orders[id];
       return {
@@ -114,7 +116,7 @@ const methods = {
   },
   GetShopInfo(req) {
     const p = searchParameters(req);
-    const shop = data.shops.find((s) => s.phone === p.Phone && s.state === p.State && s.city === p.City);
+    const shop = data.shops.find((s) => digits(s.phone) === digits(p.Phone) && s.state === p.State && s.city === p.City);
     return { ShopData: shop ? { Shop: { ID: shop.id, Name: shop.name } } : {} };
   },
 };
