@@ -20,6 +20,7 @@ import com.solbedor.gtdsmaacoandroid.dao.HolidayDTO;
 import com.solbedor.gtdsmaacoandroid.dao.Shop;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
 import com.solbedor.gtdsmaacoandroid.support.JpegCamera;
+import com.solbedor.gtdsmaacoandroid.support.ParseRest;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 
@@ -167,14 +168,20 @@ public class DamagePhotosTest extends AppTest {
         new FileOutputStream(new File(photos, names[0])).close();
         GlobalVariables.setPreferredShop(RuntimeEnvironment.getApplication(),
                 Shop.createFromParseObject(RuntimeEnvironment.getApplication(), ParseQuery.getQuery("Shop").get("shop01")));
+        String holiday = ParseRest.holidaySoon("shop01", "Founders Day");
         PhotosActivity screen = launch(PhotosActivity.class);
         screen.gotoPhotoSubmit(null);
-        Intent request = nextStarted(screen);
+        Intent request;
+        try {
+            request = nextStarted(screen);
+        } finally {
+            ParseRest.delete("Holiday", holiday);
+        }
 
         assertEquals(RequestAppointmentActivity.class.getName(), request.getComponent().getClassName());
         assertEquals("shop01", GlobalVariables.currentShop.getObjectIDStr());
         List<HolidayDTO> holidays = (List<HolidayDTO>) request.getSerializableExtra("holidaysList");
-        assertEquals("Christmas Day", holidays.get(0).getOccasion());
+        assertTrue(holidays.stream().anyMatch(h -> "Founders Day".equals(h.getOccasion())));
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -93,11 +93,17 @@ public class ShopDetailsTest extends AppTest {
     @Test
     @SuppressWarnings("unchecked")
     public void settingItWhileFixingTheCarOpensTheRequestWithTheShopsHolidays() throws Exception {
-        Intent request = setAsPreferred("shop05", 1);
+        String holiday = ParseRest.holidaySoon("shop05", "Founders Day");
+        Intent request;
+        try {
+            request = setAsPreferred("shop05", 1);
+        } finally {
+            ParseRest.delete("Holiday", holiday);
+        }
 
         assertEquals(RequestAppointmentActivity.class.getName(), className(request));
         List<HolidayDTO> holidays = (List<HolidayDTO>) request.getSerializableExtra("holidaysList");
-        assertFalse(holidays.isEmpty());
+        assertTrue(holidays.stream().anyMatch(h -> "Founders Day".equals(h.getOccasion())));
     }
 
     @Test
@@ -136,8 +142,14 @@ public class ShopDetailsTest extends AppTest {
         GlobalVariables.setPreferredShop(RuntimeEnvironment.getApplication(), shop("shop01"));
         final PreferredShopInfoAtivity preferred = launch(PreferredShopInfoAtivity.class);
 
-        preferred.requestAppointment(null);
-        Intent request = nextStarted(preferred);
+        String holiday = ParseRest.holidaySoon("shop01", "Founders Day");
+        Intent request;
+        try {
+            preferred.requestAppointment(null);
+            request = nextStarted(preferred);
+        } finally {
+            ParseRest.delete("Holiday", holiday);
+        }
         assertEquals(RequestAppointmentActivity.class.getName(), className(request));
         assertTrue(request.hasExtra("holidaysList"));
         preferred.viewAppointment(null);

@@ -37,6 +37,13 @@ public final class ParseRest {
         call("DELETE", "classes/" + className + "/" + objectId, null);
     }
 
+    /** A holiday of the shop ten days from now, as the shop's calendar would hold it. */
+    public static String holidaySoon(String shopId, String occasion) throws Exception {
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() + 10L * 24 * 3600 * 1000));
+        return create("Holiday", new JSONObject().put("shopId", shopId).put("date", date).put("occasion", occasion));
+    }
+
     public static JSONObject pointer(String className, String objectId) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
