@@ -1,6 +1,7 @@
 package com.solbedor.gtdsmaacoandroid;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +79,18 @@ public class OwnerInformationTest extends AppTest {
         ((CheckBox) form.findViewById(R.id.cbPhone)).setChecked(false);
         fill(form, "Pat Driver", "", "");
         refusedWith(form, R.string.email_required_message);
+    }
+
+    @Test
+    public void aReminderWhileNotificationsAreOffOffersTheSettingsOrUnticksIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        UserInformationActivity form = launch(UserInformationActivity.class);
+        fill(form, "Pat Driver", "3165550100", "");
+        form.nextClicked(null);
+
+        alertWithText(form.getString(R.string.turn_notify_settings_on)).findViewById(R.id.negativeBtn).performClick();
+        assertFalse(((CheckBox) form.findViewById(R.id.cbNotify)).isChecked());
     }
 
     @Test

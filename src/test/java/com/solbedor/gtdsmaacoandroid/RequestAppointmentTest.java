@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseQuery;
+import com.solbedor.gtdsmaacoandroid.activities.preferredshop.PreferredShopInfoAtivity;
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.RequestAppointmentActivity;
 import com.solbedor.gtdsmaacoandroid.activities.userinfo.UserInformationActivity;
 import com.solbedor.gtdsmaacoandroid.dao.HolidayDTO;
@@ -138,6 +139,25 @@ public class RequestAppointmentTest extends AppTest {
         nextStarted(screen);
 
         assertEquals(GlobalVariables.currentShop.getSaturdayHours().get(0), GlobalVariables.selectedTime);
+    }
+
+    @Test
+    public void thePreferredShopArrowKeepsTheChoiceAcrossTheRoundTrip() throws Exception {
+        RequestAppointmentActivity screen = open("shop01");
+        GlobalVariables.setPreferredShop(screen, GlobalVariables.currentShop);
+        screen = launch(RequestAppointmentActivity.class);
+        screen.nextMonth(null);
+        Calendar thursday = nextMonthDay(Calendar.THURSDAY);
+        tap(screen.findViewById(R.id.calendar), thursday);
+        screen.findViewById(R.id.imgRight).performClick();
+        assertEquals(PreferredShopInfoAtivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+
+        RequestAppointmentActivity back = launch(RequestAppointmentActivity.class);
+        back.confirmClicked(null);
+        assertEquals(UserInformationActivity.class.getName(), nextStarted(back).getComponent().getClassName());
+        Calendar chosen = Calendar.getInstance();
+        chosen.setTime(GlobalVariables.selectedDate);
+        assertEquals(thursday.get(Calendar.DAY_OF_YEAR), chosen.get(Calendar.DAY_OF_YEAR));
     }
 
     @Test
