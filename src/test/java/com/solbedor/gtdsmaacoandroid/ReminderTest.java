@@ -49,12 +49,14 @@ public class ReminderTest extends AppTest {
     @Test
     public void theAlarmTwoHoursBeforePostsTheReminderThatOpensTheAppointment() {
         wantsReminder(true);
+        GTDUtility.cancelAlarmNotification(app());
         Intent broadcast = scheduledReminder(System.currentTimeMillis() + 3 * HOUR);
         assertEquals(OnetimeAlarmReceiver.class.getName(), broadcast.getComponent().getClassName());
 
         new OnetimeAlarmReceiver().onReceive(app(), broadcast);
         Notification reminder = Shadows.shadowOf(notifications()).getNotification(1001);
         assertEquals("Appointment today at 10:00 AM", reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("at Downtown Wichita Collision. Tap to view more.", reminder.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = Shadows.shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("notifyShop", false));

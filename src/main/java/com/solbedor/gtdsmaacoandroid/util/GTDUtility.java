@@ -823,7 +823,7 @@ public class GTDUtility {
         // cancelAlarmNotification finds this alarm as long as both use OnetimeAlarmReceiver and
         // request code 0. Only one appointment alarm can exist at a time, and a new call replaces
         // the earlier one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 2);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The offset is 2 * 60 * 60 * 1000 = 7,200,000 ms. If the appointment is less than two
         // hours away, the trigger time is already past and AlarmManager delivers the broadcast
