@@ -1,6 +1,7 @@
 package com.solbedor.gtdsmaacoandroid;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,5 +130,13 @@ public class OwnerInformationTest extends AppTest {
         waitFor("the reminder two hours before", () -> Shadows.shadowOf(alarms).getScheduledAlarms().stream()
                 .anyMatch(alarm -> alarm.getTriggerAtMs() == twoHoursBefore));
         assertTrue(ParseRest.find("PreferredShop", new JSONObject().put("installationId", installation)).length() > 0);
+
+        // Again without photos: the appointment is reused and saved again, and its answer shows no alert.
+        form.nextClicked(null);
+        assertEquals(AppointmentDetailsActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+        final long settled = System.currentTimeMillis() + 2000;
+        waitFor("the saves' answers", () -> System.currentTimeMillis() > settled);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(alert != null && alert.isShowing() && containsText(alert.getWindow().getDecorView(), form.getString(R.string.upload_alert_message)));
     }
 }

@@ -586,8 +586,7 @@ public class UserInformationActivity extends BaseActivity {
                                     public void done(ParseException e) {
                                         if (e != null) {
                                             Log.d("MaacoAndroid", "MaacoAndroid: Error when saving new appointment for attachments.");
-                                        } else {
-                                        	displayInternetConnectionAlert();
+                                            displayInternetConnectionAlert();
                                         }
                                     }
                                 });
@@ -609,8 +608,7 @@ public class UserInformationActivity extends BaseActivity {
                 public void done(ParseException e) {
                     if (e != null) {
                         Log.d("MaacoAndroid", "MaacoAndroid: Error when saving appointment to Parse.");
-                    } else {
-                    	displayInternetConnectionAlert();
+                        displayInternetConnectionAlert();
                     }
                 }
             });
