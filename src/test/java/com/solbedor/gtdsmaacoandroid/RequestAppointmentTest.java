@@ -103,7 +103,7 @@ public class RequestAppointmentTest extends AppTest {
         assertEquals(screen.getString(R.string.calendar_select_date_after_today_message), lastAlert());
         screen.nextMonth(null);
         tap(calendar, nextMonthDay(Calendar.SUNDAY));
-        assertEquals(screen.getString(R.string.appointment_alert_sunday), lastAlert());
+        assertEquals(screen.getString(R.string.appointment_alert_weekend), lastAlert());
         tap(calendar, nextMonthDay(Calendar.SATURDAY));
         assertEquals(screen.getString(R.string.appointment_alert_weekend), lastAlert());
         tap(calendar, holiday);
@@ -131,9 +131,11 @@ public class RequestAppointmentTest extends AppTest {
     }
 
     @Test
-    public void aSaturdayOffersTheSaturdayHours() throws Exception {
+    public void aShopOpenOnSaturdaysRefusesSundaysAndOffersTheSaturdayHours() throws Exception {
         RequestAppointmentActivity screen = open("shop01");
         screen.nextMonth(null);
+        tap(screen.findViewById(R.id.calendar), nextMonthDay(Calendar.SUNDAY));
+        assertEquals(screen.getString(R.string.appointment_alert_sunday), lastAlert());
         tap(screen.findViewById(R.id.calendar), nextMonthDay(Calendar.SATURDAY));
         screen.confirmClicked(null);
         nextStarted(screen);
@@ -161,13 +163,17 @@ public class RequestAppointmentTest extends AppTest {
     }
 
     @Test
-    public void pagingStopsFourMonthsAhead() throws Exception {
+    public void pagingStopsFourMonthsAheadAndStepsBackOneMonth() throws Exception {
         RequestAppointmentActivity screen = open("shop01");
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < 5; i++)
             screen.nextMonth(null);
-        Calendar last = Calendar.getInstance();
-        last.add(Calendar.MONTH, 4);
-        String label = ((TextView) screen.findViewById(R.id.txtMonth)).getText().toString();
-        assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(last.getTime()), label);
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, 4);
+        SimpleDateFormat label = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+        assertEquals(label.format(month.getTime()), ((TextView) screen.findViewById(R.id.txtMonth)).getText().toString());
+
+        screen.prevMonth(null);
+        month.add(Calendar.MONTH, -1);
+        assertEquals(label.format(month.getTime()), ((TextView) screen.findViewById(R.id.txtMonth)).getText().toString());
     }
 }

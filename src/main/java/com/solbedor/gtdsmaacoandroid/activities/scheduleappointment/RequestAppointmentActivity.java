@@ -192,9 +192,8 @@ public class RequestAppointmentActivity extends BaseActivity implements
                                             .format(getString(R.string.appointment_week_day_format), date);
 
                                     if (dateOfWeek.equals(getString(R.string.appointment_sunday))) {
-                                        // The choice of message looks only at whether Saturday
-                                        // hours is non-null, not whether it is empty.
-                                        if (GlobalVariables.currentShop.getSaturdayHours() != null) {
+                                        // A shop without Saturday hours is closed on weekends.
+                                        if (GlobalVariables.currentShop.getSaturdayHours() == null || GlobalVariables.currentShop.getSaturdayHours().size() <= 0) {
                                             GTDUtility.showSimpleAlert(RequestAppointmentActivity.this,
                                                     getString(R.string.calendar_cannot_select_date_title),
                                                     getString(R.string.appointment_alert_weekend),
@@ -493,10 +492,10 @@ public class RequestAppointmentActivity extends BaseActivity implements
         Calendar endDate = Calendar.getInstance();
 
         // Offsets 0 through MAX_MONTHS are reachable. A step past MAX_MONTHS leaves the calendar
-        // range and label as they were.
+        // range, label and offset as they were.
         currentMonth++;
         if(currentMonth > MAX_MONTHS)
-            currentMonth = MAX_MONTHS - 1;
+            currentMonth = MAX_MONTHS;
         else {
 
             startDate.add(Calendar.MONTH, currentMonth);
