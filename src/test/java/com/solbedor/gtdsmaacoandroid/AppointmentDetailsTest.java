@@ -76,6 +76,7 @@ public class AppointmentDetailsTest extends AppTest {
         Intent event = nextStarted(screen);
 
         assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
         assertEquals("Appointment at Downtown Wichita Collision", event.getStringExtra("title"));
     }
 
