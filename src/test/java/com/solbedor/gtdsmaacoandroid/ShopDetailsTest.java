@@ -63,10 +63,12 @@ public class ShopDetailsTest extends AppTest {
 
     @Test
     public void theDetailsScreenShowsTheShopAndCallsAndDirectsToIt() throws Exception {
+        loadConfiguration();
         GlobalVariables.currentShop = shop("shop01");
         GlobalVariables.currentShop.setDistance(2.54f);
         RepairShopDetailsActivity details = launch(RepairShopDetailsActivity.class);
         assertEquals("Downtown Wichita Collision", text(details, R.id.txtShopName));
+        assertEquals("3 Reviews", text(details, R.id.txtYelpReview));
         assertEquals("2.5 mi", text(details, R.id.txtShopDistance));
 
         details.callOnShopDetails(null);
@@ -115,9 +117,11 @@ public class ShopDetailsTest extends AppTest {
 
     @Test
     public void thePreferredShopCanBeForgotten() throws Exception {
+        loadConfiguration();
         setAsPreferred("shop03", -1);
         PreferredShopInfoAtivity preferred = launch(PreferredShopInfoAtivity.class);
         assertEquals("Topeka Auto Paint", text(preferred, R.id.txtShopName));
+        assertEquals("9 Reviews", text(preferred, R.id.txtYelpReview));
 
         preferred.forgetShopClicked(null);
         alertWithText(preferred.getString(R.string.alert_title_forget_shop)).findViewById(R.id.positiveBtn).performClick();

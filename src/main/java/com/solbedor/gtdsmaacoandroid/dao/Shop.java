@@ -55,6 +55,7 @@ public class Shop implements Serializable {
         shop.lon = parseShop.getDouble(context.getString(R.string.pf_shop_longitude_key));
         shop.weekDayHours = stringList(parseShop.getList(context.getString(R.string.pf_shop_hours_key)));
         shop.saturdayHours = stringList(parseShop.getList(context.getString(R.string.pf_shop_saturday_hours_key)));
+        shop.reviewCount = parseShop.has("reviewCount") ? parseShop.getDouble("reviewCount") : null;
         return shop;
     }
 
