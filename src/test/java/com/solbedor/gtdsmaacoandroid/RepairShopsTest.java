@@ -12,8 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.solbedor.gtdsmaacoandroid.activities.preferredshop.PreferredShopInfoAtivity;
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.RepairShopDetailsActivity;
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.RepairShopsActivity;
@@ -79,6 +81,7 @@ public class RepairShopsTest extends AppTest {
 
     @Test
     public void theNearestShopsAreListedWithDistancesAndShowMoreAsksForTenMore() throws Exception {
+        loadConfiguration();
         deviceAt(WICHITA[0], WICHITA[1]);
         RepairShopsActivity screen = launch(RepairShopsActivity.class);
         ListAdapter shops = waitForShops(screen, 10);
@@ -87,6 +90,7 @@ public class RepairShopsTest extends AppTest {
         assertEquals("1. Downtown Wichita Collision", text(first, R.id.txtShopName));
         assertEquals("0.2 mi", text(first, R.id.txtShopDistance));
         assertEquals("Wichita, KS 67202", text(first, R.id.txtShopAddressLine2));
+        assertEquals("3 Reviews", text(first, R.id.txtYelpReview));
         for (int i = 1; i < shops.getCount(); i++)
             assertTrue(((Shop) shops.getItem(i - 1)).getDistance() <= ((Shop) shops.getItem(i)).getDistance());
         assertEquals(View.VISIBLE, row(screen, 9).findViewById(R.id.btnShowMore).getVisibility());
@@ -124,11 +128,24 @@ public class RepairShopsTest extends AppTest {
         screen.changeType(null);
         assertEquals(screen.getString(R.string.button_list), ((Button) screen.findViewById(R.id.btnRight)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mapShops).getVisibility());
+        final GoogleMap map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapShops)).getMap();
+        waitFor("the map fitted to the shops found", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+                for (int i = 0; i < list(screen).getAdapter().getCount(); i++) {
+                    Shop shop = (Shop) list(screen).getAdapter().getItem(i);
+                    if (shop.getLat() < shown.southwest.latitude || shop.getLat() > shown.northeast.latitude
+                            || shop.getLon() < shown.southwest.longitude || shop.getLon() > shown.northeast.longitude)
+                        return false;
+                }
+                return true;
+            }
+        });
 
         TouchableWrapper wrapper = (TouchableWrapper) screen.findViewById(R.id.mapShops).getParent();
         wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapShops)).getMap()
-                .moveCamera(CameraUpdateFactory.newLatLng(new LatLng(39.74, -104.99)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(39.74, -104.99)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnRedoSearch).getVisibility());
 
         screen.findViewById(R.id.btnRedoSearch).performClick();

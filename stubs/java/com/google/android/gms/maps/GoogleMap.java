@@ -1,11 +1,10 @@
 /*
  * Stand-in for the Google Maps GoogleMap (no map tiles are drawn): it keeps its markers, its camera
- * and its listeners, tells the camera listener of each camera change, and reports itself loaded.
+ * and its listeners, tells the camera listener of each camera change, and reports itself loaded
+ * once its fragment's view is first laid out on screen.
  */
 package com.google.android.gms.maps;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -52,6 +51,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private boolean myLocationEnabled;
+    private OnMapLoadedCallback mapLoadedCallback;
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -67,15 +67,14 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        if (callback == null)
-            return;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapLoaded();
-            }
-        });
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        mapLoadedCallback = callback;
+    }
+
+    /** Called by the fragment once its view is first laid out on screen. */
+    void loaded() {
+        if (mapLoadedCallback != null)
+            mapLoadedCallback.onMapLoaded();
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

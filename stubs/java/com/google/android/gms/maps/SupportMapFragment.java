@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Maps SupportMapFragment: an empty grey view holding one GoogleMap stand-in.
+ * Stand-in for the Google Maps SupportMapFragment: an empty grey view holding one GoogleMap stand-in,
+ * which it reports loaded when the view is first laid out on screen.
  */
 package com.google.android.gms.maps;
 
@@ -9,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
@@ -16,8 +18,17 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
+        final FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.LTGRAY);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (view.isShown() && view.getWidth() > 0) {
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    map.loaded();
+                }
+            }
+        });
         return view;
     }
 
