@@ -1,5 +1,6 @@
 package com.solbedor.gtdsmaacoandroid;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,17 +8,21 @@ import android.widget.EditText;
 
 import com.solbedor.gtdsmaacoandroid.activities.damagephotos.PhotosActivity;
 import com.solbedor.gtdsmaacoandroid.activities.damageviewer.PluginActivity;
+import com.solbedor.gtdsmaacoandroid.activities.startupactivities.OverviewStepsActivity;
 import com.solbedor.gtdsmaacoandroid.activities.vehicleselection.VehicleIdentificationActivity;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J7: the damage viewer on its Unity stand-in, and its entry points. */
@@ -73,15 +78,39 @@ public class DamageViewerTest extends AppTest {
         assertEquals(VehicleIdentificationActivity.class.getName(), nextStarted(viewer).getComponent().getClassName());
     }
 
-    @Test
-    public void aNewDecodeAfterReturningRestartsTheViewer() throws Exception {
-        loadConfiguration();
-        GlobalVariables.isBackFromViewer = true;
-        VehicleIdentificationActivity identification = decoded("2HGFB2F50FH000002");
+    /** Next restarts the viewer for a new vehicle; once that start returns, the viewer comes to the front and Back works. */
+    private static void restartsThenBringsBackTheViewer(VehicleIdentificationActivity identification) throws Exception {
         identification.vehicleIdentificationNextClicked(null);
         Intent viewerIntent = nextStarted(identification);
-
         assertTrue(viewerIntent.getBooleanExtra("reinit", false));
         assertTrue(Robolectric.buildActivity(PluginActivity.class, viewerIntent).create().get().isFinishing());
+
+        Shadows.shadowOf(identification).receiveResult(viewerIntent, Activity.RESULT_CANCELED, null);
+        Intent viewer = nextStarted(identification);
+        assertEquals(PluginActivity.class.getName(), viewer.getComponent().getClassName());
+        assertFalse(viewer.hasExtra("reinit"));
+        identification.onBackPressed();
+        assertEquals(OverviewStepsActivity.class.getName(), nextStarted(identification).getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewDecodeOrSelectionAfterReturningRestartsTheViewer() throws Exception {
+        loadConfiguration();
+        GlobalVariables.isBackFromViewer = true;
+        restartsThenBringsBackTheViewer(decoded("2HGFB2F50FH000002"));
+
+        Intent selected = new Intent(RuntimeEnvironment.getApplication(), VehicleIdentificationActivity.class)
+                .putExtra("isFrom", "isFromSelectVehicle").putExtra("yearMakeModel", "2015 Honda Accord").putExtra("year", "2015")
+                .putExtra("make", "Honda").putExtra("model", "Accord").putExtra("style", "LX 4dr Sedan").putExtra("vehicleId", "HACC").putExtra("bodyStyleCode", "SD4");
+        GlobalVariables.isBackFromViewer = true;
+        RuntimeEnvironment.getApplication().getSharedPreferences("vinDetails", 0).edit().clear().commit();
+        final VehicleIdentificationActivity identification = launch(VehicleIdentificationActivity.class, selected);
+        waitFor("the selected vehicle's graphics", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return identification.getSharedPreferences("vinDetails", 0).getBoolean("isVehicleDownloaded", false);
+            }
+        });
+        restartsThenBringsBackTheViewer(identification);
     }
 }

@@ -455,6 +455,12 @@ public class VehicleIdentificationActivity extends BaseActivity implements
 
             // The logo image is copied again each time the viewer returns a result.
             GTDUtility.copyLogoImage(this);
+            // The reinit start has closed: the screen is usable again and the viewer is brought
+            // to the front for the new vehicle.
+            isFinishingPlugin = false;
+            isNextClicked = false;
+            ifBackFromVehicleSelection = false;
+            gotoDamageViewer();
         }
     }
 
@@ -596,8 +602,8 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                             });
                     alertDialog.show();
                 } else {
-                    // This is set once and never cleared in this activity, so only the first Next
-                    // click in an instance navigates.
+                    // This is set once per viewer start and cleared when a reinit start returns,
+                    // so only the first Next click navigates.
                     if (!isNextClicked) {
                         isNextClicked = true;
                         GTDUtility.copyLogoImage(this);
@@ -638,7 +644,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
         if (bReinit) {
             intent.putExtra("reinit", true);
             // While this is set, onBackPressed does nothing, so back cannot leave during the
-            // reinit start. The shown code never clears it.
+            // reinit start. onActivityResult clears it when the start returns.
             isFinishingPlugin = true;
             PluginActivity.showingProgress = false;
 
