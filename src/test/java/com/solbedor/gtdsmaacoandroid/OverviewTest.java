@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.solbedor.gtdsmaacoandroid.activities.startupactivities.OverviewStepsActivity;
 import com.solbedor.gtdsmaacoandroid.activities.startupactivities.WelcomeActivity;
@@ -26,7 +27,8 @@ public class OverviewTest extends AppTest {
     @Test
     public void startOpensVehicleIdentificationWithTheSavedVehicle() throws Exception {
         SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("vinDetails", 0);
-        saved.edit().putInt("year", 2015).putString("make", "Honda").putString("model", "Accord").commit();
+        saved.edit().putInt("year", 2015).putString("make", "Honda").putString("model", "Accord")
+                .putString("yearMakeModel", "2015 Honda Accord").putString("style", "EX 2dr Coupe").commit();
         OverviewStepsActivity overview = launch(OverviewStepsActivity.class);
 
         overview.startClicked(null);
@@ -37,6 +39,9 @@ public class OverviewTest extends AppTest {
         assertEquals(2015, identification.getIntExtra("year", 0));
         assertEquals("Accord", identification.getStringExtra("model"));
         assertEquals(5, identification.getIntExtra("workFlow", 0));
+        TextView style = (TextView) follow(identification).findViewById(R.id.styleText);
+        assertEquals("EX 2dr Coupe", style.getText().toString());
+        assertEquals(View.VISIBLE, style.getVisibility());
     }
 
     @Test
