@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -155,7 +156,13 @@ public class DamagePhotosTest extends AppTest {
     @Test
     public void submitWithoutPhotosAsksFirstThenSearchesForAShop() throws Exception {
         PhotosActivity screen = launch(PhotosActivity.class);
-        screen.gotoPhotoSubmit(null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup page = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        View submit = page.getChildAt(page.getChildCount() - 1);
+        int[] at = new int[2];
+        submit.getLocationInWindow(at);
+        assertTrue("Submit is cut off", at[1] + submit.getHeight() <= screen.getWindow().getDecorView().getHeight());
+        submit.performClick();
         alertWithText(screen.getString(R.string.photos_no_photos_message)).findViewById(R.id.positiveBtn).performClick();
 
         assertEquals(RepairShopsActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
