@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RateThisApp library: counts launches in preferences and, once they reach the
+ * Stand-in for the RateThisApp library: counts launches (onStart) in preferences and, once they reach the
  * threshold, shows the rate dialog with the app's rta_dialog_* strings. Rating opens the store page
  * and ends the asking, "no" ends it, "later" starts the count again.
  */
@@ -30,10 +30,14 @@ public class RateThisApp {
         return !prefs.getBoolean(KEY_OPT_OUT, false) && prefs.getInt(KEY_LAUNCHES, 0) >= LAUNCH_TIMES;
     }
 
-    /** Counts this launch, then shows the dialog when the count has reached the threshold. */
-    public static boolean showRateDialogIfNeeded(Context context) {
+    /** Counts a launch. */
+    public static void onStart(Context context) {
         SharedPreferences prefs = prefs(context);
         prefs.edit().putInt(KEY_LAUNCHES, prefs.getInt(KEY_LAUNCHES, 0) + 1).apply();
+    }
+
+    /** Shows the dialog when the launch count has reached the threshold. */
+    public static boolean showRateDialogIfNeeded(Context context) {
         if (!shouldShow(context))
             return false;
         showRateDialog(context);

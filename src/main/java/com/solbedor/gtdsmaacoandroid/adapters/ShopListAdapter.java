@@ -80,6 +80,8 @@ public class ShopListAdapter extends ArrayAdapter<Shop>{
 		// -1 marks an unknown distance; a distance of 2.36 shows as "2.4 mi".
 		if(shop.getDistance() != -1)
 			distance.setText(String.format("%.1f mi",shop.getDistance()));
+		else
+			distance.setText("");
 			
 		final TextView address1 = holder.address1;
 		address1.setText(shop.getAddress());
@@ -107,6 +109,8 @@ public class ShopListAdapter extends ArrayAdapter<Shop>{
 			            }
 			        });
 			}
+			else
+				convertView.findViewById(R.id.llShopYelpDetails).setOnClickListener(null);
 			
 			final TextView reviews = holder.reviews;
 			Double reviewCount = shop.getReviewCount();			

@@ -9,13 +9,13 @@ import java.io.Serializable;
 
 /**
  * Wraps a Parse appointment record and caches its date and type. Serializable, so it can be stored
- * in a Bundle or Intent extra.
+ * in a Bundle or Intent extra; the Parse record itself is not carried.
  */
 public class Appointment implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private ParseObject parseObject;
+    private transient ParseObject parseObject;
 
     private String appointmentDate;
     private int appointmentType;

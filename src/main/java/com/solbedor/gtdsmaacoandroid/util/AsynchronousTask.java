@@ -114,9 +114,8 @@ public final class AsynchronousTask extends AsyncTask<Object, Object, Object> {
 		// Stop Progress Dialog
 		ProgressDialogHandler.stopProgressDialog();
 
-		if (isExceptionObject(obj)) {
-			callingObject.onException((Exception)obj,taskId);
-		} else {
+		// The exception was delivered above; only a success goes on to the next task.
+		if (!isExceptionObject(obj)) {
 
 			((IAsyncTask) obj).onPostExecute_NextTask(taskId);
 		}

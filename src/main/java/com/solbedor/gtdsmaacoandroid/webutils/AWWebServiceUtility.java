@@ -184,10 +184,10 @@ public class AWWebServiceUtility
             {
                 SoapObject roObject;
                 SoapObject roDataObject = (SoapObject) respObject.getPropertySafely(context.getString(R.string.aw_prop_rodata));
-                // Get the number of web service properties
-                int propertyCount = roDataObject.getPropertyCount();
                 if (roDataObject != null)
                 {
+                    // Get the number of web service properties
+                    int propertyCount = roDataObject.getPropertyCount();
                     for (int i = 0; i < propertyCount; i++)
                     {
                         RepairOrderDTO repairOrderDTO = new RepairOrderDTO();
@@ -317,7 +317,7 @@ public class AWWebServiceUtility
             Log.d("error", e.getMessage());
             return false;
         }
-        return false;
+        return true;
     }
 
     public static boolean getRODetails(Context context)
@@ -379,7 +379,7 @@ public class AWWebServiceUtility
                 SoapObject roObject = (SoapObject) respObject.getPropertySafely(context.getString(R.string.aw_prop_ro));
                 if (roObject != null)
                 {
-                    SoapPrimitive statusStr = (SoapPrimitive) roObject.getProperty(context.getString(R.string.aw_repair_status));
+                    SoapPrimitive statusStr = (SoapPrimitive) roObject.getPropertySafely(context.getString(R.string.aw_repair_status));
 
                     // The status is reset to an empty RepairStatus before parsing and replaced
                     // only at the end. A parse failure part way through leaves callers with this
@@ -436,7 +436,7 @@ public class AWWebServiceUtility
 
                     SoapObject shopObj = (SoapObject) roObject.getPropertySafely(context.getString(R.string.aw_shop));
                     Shop shop = new Shop();
-                    if (shop != null)
+                    if (shopObj != null)
                     {
                         //Set all the fields from the shop object into the  shop variable
                         SoapPrimitive objPrimitive = (SoapPrimitive) shopObj.getProperty(context.getString(R.string.aw_shop_id));
@@ -581,12 +581,12 @@ public class AWWebServiceUtility
                                 photoList.add(photoDTO);
                             }
 
-                            // Descending by order; photos without an order keep their position
+                            // Descending by order; photos without an order come last
                             Collections.sort(photoList, new Comparator <PhotoDTO>()
                             {
-                                // Example: photos with orders 2 and 5 end up as 5 then 2. An order
-                                // of 0 compares equal to anything, and Collections.sort is stable,
-                                // so such photos keep their relative input order.
+                                // Example: photos with orders 2, 0 and 5 end up as 5, 2, 0. An
+                                // order of 0 sorts below every set order, and Collections.sort is
+                                // stable, so such photos keep their relative input order.
                                 public int compare(PhotoDTO photoDTO1, PhotoDTO photoDTO2)
                                 {
                                     int sort = 0;
@@ -595,10 +595,7 @@ public class AWWebServiceUtility
                                         int order1 = photoDTO1.getOrder();
                                         int order2 = photoDTO2.getOrder();
 
-                                        if (order1 != 0 && order2 != 0)
-                                        {
-                                            sort = (Integer.valueOf(order2)).compareTo(order1);
-                                        }
+                                        sort = (Integer.valueOf(order2)).compareTo(order1);
                                     }
                                     return sort;
                                 }

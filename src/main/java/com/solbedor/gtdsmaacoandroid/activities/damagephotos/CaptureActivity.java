@@ -218,8 +218,8 @@ public class CaptureActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Blocks a second shot until reInit clears the flag for the next slot or
-                        // the activity finishes.
+                        // Blocks a second shot until reInit clears the flag for the next slot, the
+                        // shot cannot be taken, or the activity finishes.
                         if (!savingFile) {
                             savingFile = true;
                             // takePicture stops the preview, so the flag is cleared here and
@@ -230,7 +230,8 @@ public class CaptureActivity extends BaseActivity {
                             try {
                                 mPreview.camera.takePicture(null, null, mPicture);
                             } catch (Exception e) {
-
+                                // No shot is on its way, so the button works again.
+                                savingFile = false;
                                 e.printStackTrace();
                             }
                         }
@@ -392,8 +393,11 @@ public class CaptureActivity extends BaseActivity {
                 byte[] byteArray = stream.toByteArray();
 
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(byteArray);
-                fos.close();
+                try {
+                    fos.write(byteArray);
+                } finally {
+                    fos.close();
+                }
 
 
                 // Snapshot taken when the file is written, not when the shutter fired.
@@ -436,9 +440,10 @@ public class CaptureActivity extends BaseActivity {
                 intent.putExtra("clickingContinuous", clickingContinuous);
                 setResult(RESULT_OK, intent);
                 finish();
-            } else {
+            } else if (!isFinishing()) {
                 // A direct onResume reinflates the layout and rebuilds the preview for the next
-                // slot. The orientation listener is kept because it is still non-null.
+                // slot, unless back already closed the screen. The orientation listener is kept
+                // because it is still non-null.
                 onResume();
             }
 

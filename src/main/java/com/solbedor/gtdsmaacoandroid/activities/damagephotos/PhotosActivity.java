@@ -30,6 +30,7 @@ import com.parse.ParseObject;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -174,6 +175,9 @@ public class PhotosActivity extends BaseActivity {
 				}
 			}
 		}
+		// A logical slot past the last visible view has no view to draw into.
+		if (index >= imgId.length)
+			return;
 
 		ImageView img = (ImageView) findViewById(imgId[index]);
 		img.setAdjustViewBounds(true);
@@ -242,16 +246,21 @@ public class PhotosActivity extends BaseActivity {
 			}
 
 			imgUpload.setImageBitmap(bMap);
-			if (in != null) {
-				in.close();
-			}
-
-			if (buf != null) {
-				buf.close();
-			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+
+				if (buf != null) {
+					buf.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

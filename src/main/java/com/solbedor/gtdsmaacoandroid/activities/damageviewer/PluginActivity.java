@@ -73,13 +73,13 @@ public class PluginActivity extends UnityPlayerNativeActivity {
 		});
 	}
 
-	//A method is used to hide the progress dialog.
+	//A method is used to close the progress dialog; showProgressLoading makes a new one each time.
 	public static void hideProgressLoading() {
 		((Activity) ctx).runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				progress.hide();
+				progress.dismiss();
 			}
 		});
 	}

@@ -291,6 +291,7 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 										startActivity(welcmoeActivity);	
 									}else{
 										hideProgress();
+										GTDUtility.showSimpleAlert(PreferredShopInfoAtivity.this, null, getString(R.string.upload_alert_message), getString(R.string.alert_close));
 									}
 								}
 							});

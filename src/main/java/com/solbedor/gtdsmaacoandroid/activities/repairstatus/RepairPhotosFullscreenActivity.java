@@ -156,8 +156,9 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 		}
 		catch(Exception e)
 		{
-			// If parsing fails, the error is logged and the date text keeps its previous value.
+			// If parsing fails, the error is logged and the date text is cleared.
 			Log.d("error", e.getMessage());
+			txtUploadDate.setText("");
 		}
 		// The status text is set even when the date could not be parsed.
 		txtUploadStatus.setText(GlobalVariables.currRepairStatus.photos.get(currPosition).getRepairStatus());
@@ -219,10 +220,10 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 								
 							}
 							// Saves the bitmap currently shown on this page, read at the moment
-							// the user confirms.
+							// the user confirms; a photo still loading has none yet.
 							BitmapDrawable drawable = (BitmapDrawable) photoView.getDrawable();
-							Bitmap bitmap = drawable.getBitmap();
-							saveFile(bitmap);
+							if (drawable != null)
+								saveFile(drawable.getBitmap());
 							
 						}
 					}, new View.OnClickListener()
@@ -317,12 +318,13 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 						Log.i("ExternalStorage", "-> uri=" + uri);
 					}
 				});
-				// The toast appears only when writing succeeded. Failures show nothing to the
-				// user.
+				// The toast appears only when writing succeeded.
 				Toast.makeText(RepairPhotosFullscreenActivity.this,"Photo saved to device.",Toast.LENGTH_SHORT).show();
 
 			}
-			catch (FileNotFoundException exception) {}
+			catch (FileNotFoundException exception) {
+				Toast.makeText(RepairPhotosFullscreenActivity.this,"Photo could not be saved.",Toast.LENGTH_SHORT).show();
+			}
 			catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -20,6 +20,7 @@ import com.androidquery.AQuery;
 import com.solbedor.gtdsmaacoandroid.R;
 import com.solbedor.gtdsmaacoandroid.activities.baseactivities.BaseActivity;
 import com.solbedor.gtdsmaacoandroid.dao.PhotoDTO;
+import com.solbedor.gtdsmaacoandroid.dao.RepairStatus;
 import com.solbedor.gtdsmaacoandroid.util.AsynchronousTask;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
@@ -108,10 +109,11 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 		mProcessingBtnClick = false;
 
 		// Only restores the first photo from the image cache when the view lost its drawable. No
-		// network fetch happens here.
-		if(GlobalVariables.currRepairStatus!= null && GlobalVariables.currRepairStatus.photos.size()> 0
+		// network fetch happens here. The status is read once, as a background task may null it.
+		RepairStatus currRepairStatus = GlobalVariables.currRepairStatus;
+		if(currRepairStatus!= null && currRepairStatus.photos.size()> 0
 				&& img1.getDrawable() == null){
-			String imgUrl = GlobalVariables.currRepairStatus.photos.get(0).getUrl();
+			String imgUrl = currRepairStatus.photos.get(0).getUrl();
 			AQuery aq1= new AQuery(img1);
 			if(aq1.getCachedImage(imgUrl)!= null)
 				aq1.image(aq1.getCachedImage(imgUrl));

@@ -130,12 +130,14 @@ public class AppointmentDetailsActivity extends BaseActivity implements View.OnC
                     if (title.equalsIgnoreCase(appt_event_title)
                             && location.equalsIgnoreCase(appt_event_location) && start_date.getTime() == beginDate
                             && end_date.getTime() == endDate) {
+                        cursor.close();
                         return eventId;
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return -1;
     }
 
@@ -486,7 +488,7 @@ public class AppointmentDetailsActivity extends BaseActivity implements View.OnC
             // without extras.
             if (getIntent().getExtras() == null && noOfTimesRatingShown == 0) {
                 noOfTimesRatingShown++;
-                if (!RateThisApp.shouldShow(this)) {
+                if (RateThisApp.shouldShow(this)) {
                     RateThisApp.showRateDialog(this);
                 }
             }

@@ -430,7 +430,11 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 											if(e == null) {
 	                                            // These steps run only after the save succeeds. They
 	                                            // record the preferred shop and reset any stored
-	                                            // appointment flag and date.
+	                                            // appointment flag and date, and a date and time
+	                                            // chosen at the previous preferred shop.
+	                                            if (GlobalVariables.preferredShop != null && GlobalVariables.preferredShop.getObjectIDStr() != null
+	                                                    && !GlobalVariables.preferredShop.getObjectIDStr().equals(GlobalVariables.currentShop.getObjectIDStr()))
+	                                                clearAppointment();
 	                                            GlobalVariables.setPreferredShop(RepairShopDetailsActivity.this, GlobalVariables.currentShop);
 	                                            GlobalVariables.getPreferredShop(RepairShopDetailsActivity.this);
 												hideProgress();
@@ -487,13 +491,16 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
                                                     break;
                                                 }
 
-                                            }
+                                            } else
+                                                hideProgress();
 
 										}
 									});
 
-						}
-					}
+						} else
+							hideProgress();
+					} else
+						hideProgress();
 
 				}
 			});

@@ -62,6 +62,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -125,6 +126,9 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 			} catch (Exception exp) {
 
 			}
+		// A search still waiting for shops does not start again once the screen is gone.
+		if (idleTimer != null)
+			idleTimer.cancel();
 	}
 
 	@Override
@@ -326,7 +330,11 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 						ImageView imgView = (ImageView) v
 								.findViewById(R.id.imgShop);
 						if (shop.getPhotoURL() != null
-								&& !shop.getPhotoURL().isEmpty())
+								&& !shop.getPhotoURL().isEmpty()) {
+							// A photo already in the memory cache arrives at once, while this
+							// window is built, so only a download shows the window again.
+							final boolean inMemory = !MemoryCacheUtils.findCachedBitmapsForImageUri(
+									shop.getPhotoURL(), imageLoader.getMemoryCache()).isEmpty();
 							imageLoader.displayImage(shop.getPhotoURL(),
 									imgView, options,
 									new SimpleImageLoadingListener() {
@@ -347,10 +355,11 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 											// Forces the open window to redraw now that the photo
 											// has arrived. Without this, the window keeps showing
 											// the stub image.
-											getInfoContents(m);
+											if (!inMemory)
+												getInfoContents(m);
 										}
 									});
-						else
+						} else
 							imgView.setImageResource(R.drawable.shop_default);
 						if (!GlobalVariables.showYelp)
 							v.findViewById(R.id.llShopYelpDetails).setVisibility(View.GONE);

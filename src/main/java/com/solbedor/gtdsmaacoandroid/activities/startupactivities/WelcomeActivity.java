@@ -75,7 +75,8 @@ public class WelcomeActivity extends BaseActivity implements
 		// center, 3 for repair status and 4 for the preferred shop.
 		SharedPrefUtil.putValues(this, "workFlow",
 				-1);
-		if(!RateThisApp.shouldShow(this))
+		RateThisApp.onStart(this);
+		if(RateThisApp.shouldShow(this))
 		{
 		RateThisApp.showRateDialogIfNeeded(this);
 		}

@@ -388,7 +388,7 @@ public class UserInformationActivity extends BaseActivity {
 
                     SimpleDateFormat timeFormatter = new SimpleDateFormat(getString(R.string.appointment_time_format), Locale.US);
 
-                    final String timeStr = timeFormatter.format(appointmentDate);
+                    final String timeStr = appointmentDate != null ? timeFormatter.format(appointmentDate) : null;
 
                     //get the object
                     ParseQuery<ParseObject> query = ParseQuery.getQuery(getString(R.string.pf_shop_class));
@@ -444,7 +444,8 @@ public class UserInformationActivity extends BaseActivity {
                                     GlobalVariables.parseAppointment = appointmentObj;
 
                                 	// Appointment is created. Now we have to save the appointment notification.
-                                	GTDUtility.setAppointmentNotification(UserInformationActivity.this, shopObj.getName(), timeStr, appointmentDate.getTime());
+                                	if (appointmentDate != null)
+                                		GTDUtility.setAppointmentNotification(UserInformationActivity.this, shopObj.getName(), timeStr, appointmentDate.getTime());
                                 	
                                 	// Appointment exists.
                                 	
@@ -731,7 +732,7 @@ public class UserInformationActivity extends BaseActivity {
                                                     public void done(ParseException e) {
                                                         if (e != null) {
                                                             Log.d(UserInformationActivity.class.getSimpleName(), "MaacoAndroid: Error saving appointment.");
-                                                        } else {
+                                                        } else if (appointmentDate != null) {
                                                           // Appointment is saved. Now we have to save the appointment notification.
                                                         	SimpleDateFormat timeFormatter = new SimpleDateFormat(getString(R.string.appointment_time_format), Locale.US);
                                                             String timeStr = timeFormatter.format(appointmentDate);
@@ -764,7 +765,11 @@ public class UserInformationActivity extends BaseActivity {
                                             }
                                         } else {
                                             Log.d("MaacoAndroid", "MaacoAndroidSubmit: Error when saving attachment to Parse: "+e.getMessage());
+                                            // As when a file fails, the upload stops here and the
+                                            // files left stay on the phone for the next submit.
+                                            hideProgress();
                                             displayInternetConnectionAlert();
+                                            return;
                                         }
                                         
                                     	// Start uploading the next file in the list.
@@ -863,7 +868,7 @@ public class UserInformationActivity extends BaseActivity {
 
     /**
      * Looks up the newest appointment of this installation, with the shop pointer included. If the
-     * query fails or returns nothing, neither branch runs.
+     * query returns nothing a new appointment is created; if it fails the connection alert shows.
      */
     private void getParseAppointmentAndSubmitPhotos() {
         ParseQuery<ParseObject> appointmentQuery = new ParseQuery<ParseObject>(getString(R.string.pf_appointment_class));
@@ -889,6 +894,13 @@ public class UserInformationActivity extends BaseActivity {
                         // Create new appointment.
                         createVehicleOwnerAndAppointmentOnParse();
                     }
+                } else if (e == null) {
+                    // No appointment of this installation is left, so a new one is created.
+                    SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", Boolean.valueOf(false));
+                    createVehicleOwnerAndAppointmentOnParse();
+                } else {
+                    hideProgress();
+                    displayInternetConnectionAlert();
                 }
             }
         });

@@ -36,6 +36,8 @@ public class SelectMakeActivity extends BaseActivity implements IAsyncTask, Adap
     private Boolean isEdmundCall = false;
 
     private List<SelectVehicleRow> selectList = new ArrayList<SelectVehicleRow>();
+    // Rows of the Edmunds fallback, built on the worker thread and shown in onPostExecute.
+    private List<SelectVehicleRow> edmundsList = new ArrayList<SelectVehicleRow>();
 
     private JSONObject jsonResponse = null;
 
@@ -81,9 +83,9 @@ public class SelectMakeActivity extends BaseActivity implements IAsyncTask, Adap
 
     @Override
     public void doInBackground(Integer taskId) throws Exception {
-        // Cleared so the Edmunds fallback starts from an empty list rather than adding to earlier
-        // rows.
-        selectList.clear();
+        // Made anew so the Edmunds fallback starts from an empty list rather than adding to
+        // earlier rows.
+        edmundsList = new ArrayList<SelectVehicleRow>();
         JSONObject param = new JSONObject();
 
         param.put("key", "Year");
@@ -117,7 +119,7 @@ public class SelectMakeActivity extends BaseActivity implements IAsyncTask, Adap
                             String make = makes.optJSONObject(i).optString("name");
                             if (!GlobalVariables.suppressedVehicleMakes.contains(make)) {
                                 currentMake.setTitle(make);
-                                selectList.add(currentMake);
+                                edmundsList.add(currentMake);
                             }
                         }
                     }
@@ -132,6 +134,10 @@ public class SelectMakeActivity extends BaseActivity implements IAsyncTask, Adap
 
     @Override
     public void onPostExecute(Integer taskId) {
+        if (taskId == PROCESS_MAKE_EDMUND) {
+            selectList.clear();
+            selectList.addAll(edmundsList);
+        }
         adapter.notifyDataSetChanged();
         // Only an empty Edmunds result raises this alert. An empty but valid VIS list shows no
         // alert.
@@ -159,10 +165,11 @@ public class SelectMakeActivity extends BaseActivity implements IAsyncTask, Adap
 
     @Override
     public void onPostExecute_NextTask(Integer taskId) {
-        // Only the VIS task is parsed here; Edmunds rows were already built in doInBackground.
+        // Only the VIS task is parsed here; Edmunds rows were already shown in onPostExecute.
         if (taskId == PROCESS_MAKE) {
             try {
                 parseJsonResponse();
+                adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 // Fall back to the Edmunds API when the VIS response is unusable
                 new AsynchronousTask(this, PROCESS_MAKE_EDMUND).execute();

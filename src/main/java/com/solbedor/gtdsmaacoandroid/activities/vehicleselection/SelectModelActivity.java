@@ -46,6 +46,8 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
     
     
     private List<SelectVehicleRow> localList = new ArrayList<SelectVehicleRow>();
+    // Rows parsed on the worker thread, shown in onPostExecute.
+    private List<SelectVehicleRow> modelList = new ArrayList<SelectVehicleRow>();
     private SelectVehicleListAdapter adapter;
     private boolean showingAlert;
     private boolean isSingleStyle = false;
@@ -211,8 +213,10 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 	public void onPostExecute(Integer taskID) {
 
 		if (taskID == PROCESS_MODEL) {
-			// The parsers fill localList on the background thread; the adapter shares that list
-			// and is refreshed here on the UI thread.
+			// The parsers fill modelList on the background thread; the adapter's list takes its
+			// rows here on the UI thread.
+			localList.clear();
+			localList.addAll(modelList);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -273,14 +277,17 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 			
 		} else if (taskID == GET_STYLE_BY_IGET) {
 			// Shown after the background step because the Parse queries it starts finish later on
-			// their own callbacks.
-			showProgress(getString(R.string.select_vehicle_processing));
+			// their own callbacks. A vehicle without a style to look up goes on to VIN scanning.
+			if (isStyleFound)
+				gotoScanVIN();
+			else
+				showProgress(getString(R.string.select_vehicle_processing));
 		}
 	}
 
 
 	private void parseJsonResponse()throws Exception {
-		localList.clear();
+		modelList = new ArrayList<SelectVehicleRow>();
 		if (jsonResponse != null) {
 			if (jsonResponse.has("Request")) {
 				throw new Exception("Webservice not up");
@@ -295,7 +302,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 					// Motorcycle entries are left out of the list, matched without regard to case.
 					if (jsonMakes.optString(i) !=null && !jsonMakes.optString(i).equalsIgnoreCase("Motorcycle")){						
 						newRow.setTitle(jsonMakes.optString(i));
-						localList.add(newRow);
+						modelList.add(newRow);
 					}
 				
 				}
@@ -305,7 +312,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 	}
 	
 	private void parseEdmundsModels() throws Exception{
-		localList.clear();
+		modelList = new ArrayList<SelectVehicleRow>();
 		if (jsonResponse != null) {
 			
 			JSONArray jsonMakes = jsonResponse.optJSONArray("models");
@@ -317,7 +324,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 					SelectVehicleRow newRow = new SelectVehicleRow();
 									
 					newRow.setTitle(eachRow.getString("name"));
-					localList.add(newRow);
+					modelList.add(newRow);
 					
 				}
 			}			
@@ -332,11 +339,16 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 		this.adapter.notifyDataSetChanged();
 		
 		currentModel =currMake.getTitle();
-		// Resets per-model state so a previous model's fileId or single-style result does not
-		// carry over.
+		// Resets per-model state so a previous model's fileId, vehicle, style or single-style
+		// result does not carry over.
 		isSingleStyle = false;
 		isStyleFound = false;
+		isEdmundStyleCall = false;
 		fileId = null;
+		vehicleNbr = 0;
+		vehicleId = "";
+		styleModel = null;
+		style = "";
 		new AsynchronousTask(SelectModelActivity.this,PROCESS_STYLE, true).execute();
 	}
 
@@ -481,6 +493,9 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 				callEdumundsForStyleDescription(style);
 			}
 		}
+		// Without a style there is no body style to look up.
+		if (response == null || !response.has("Style"))
+			isStyleFound = true;
 	}
 
 	private void callEdumundsForStyleDescription(String style){
@@ -537,8 +552,8 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 							styleModel = queryStyleCodeResult.get(0).getString(getString(R.string.pf_auda_explore_style_key));
 							vehicleId = "";
 							isStyleFound =true;
-							// The progress shown after GET_STYLE_BY_IGET is hidden only on these
-							// two paths.
+							// The progress shown after GET_STYLE_BY_IGET is hidden wherever the
+							// lookup ends.
 							hideProgress();
 							gotoScanVIN();
 						}else {
@@ -562,6 +577,13 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 										isStyleFound =true;
 										hideProgress();
 										gotoScanVIN();										
+									} else {
+										// No mapping to look in: VIN scanning opens without a
+										// body style.
+										SelectModelActivity.this.style="";
+										isStyleFound =true;
+										hideProgress();
+										gotoScanVIN();
 									}
 								}
 							});
@@ -571,7 +593,11 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 				});			
 				
 				
-			}		
+			} else {
+				// Without a door count there is no body style key to look up.
+				this.style = "";
+				isStyleFound = true;
+			}
 			
 		}catch (Exception e) {
 			

@@ -55,8 +55,8 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 	private String vehicleId = "";
 	private String styleModel = "";
 	/**
-	 * Set once a body style lookup succeeds, so the next goToScanVin sends the code instead of
-	 * starting another lookup.
+	 * Set once a body style lookup ends, found or not, so the next goToScanVin sends the code
+	 * instead of starting another lookup. Cleared for each row tapped.
 	 */
 	private boolean isStyleFound = false;
 
@@ -104,7 +104,8 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 
 	/**
 	 * Called from doInBackground. The key is the door count plus the body style without spaces,
-	 * e.g. numOfDoors "4" and vehicleStyle "Crew Cab Pickup" give "4CrewCabPickup".
+	 * e.g. numOfDoors "4" and vehicleStyle "Crew Cab Pickup" give "4CrewCabPickup". Without a
+	 * usable Edmunds answer, onPostExecute_NextTask goes on without a body style.
 	 */
 	private void callEdumundsForStyleDescription(int style) {
 		// Set before the lookup so goToScanVin takes the Edmunds branch and sends bodyStyleCode.
@@ -162,10 +163,14 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 							}
 						}
 					});
+				} else {
+					isStyleFound = true;
 				}
+			} else {
+				isStyleFound = true;
 			}
 		} catch (Exception e) {
-
+			isStyleFound = true;
 		}
 	}
 
@@ -250,6 +255,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 		// Edmunds rows need a network lookup, so that path runs as a background task. Other rows
 		// navigate at once.
 		currentStyle = selectList.get(position);
+		isStyleFound = false;
 		if (isEdmundStyleCall) {
 			new AsynchronousTask(this, GET_STYLE, true).execute();
 		} else {
@@ -359,8 +365,11 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 
 	@Override
 	public void onPostExecute_NextTask(Integer taskID) {
-		// The dialog stays up until the String lookup calls hideProgress.
-		if (taskID == GET_STYLE_BY_IGET) {
+		// The dialog stays up until the String lookup calls hideProgress. A lookup that ended
+		// without asking Parse goes on without a body style.
+		if (isStyleFound) {
+			goToScanVin(currentStyle);
+		} else if (taskID == GET_STYLE_BY_IGET) {
 			showProgress(getString(R.string.select_vehicle_processing));
 		}
 	}
@@ -392,9 +401,11 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 			// The returned Style leads to a lookup only if it contains 2dr or 4dr.
 			if (resp.has("Style")) {
 				callEdumundsForStyleDescription(resp.optString("Style"));
+			} else {
+				isStyleFound = true;
 			}
 		} catch (Exception e) {
-
+			isStyleFound = true;
 		}
 
 	}
@@ -469,12 +480,20 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 										isStyleFound = true;
 										hideProgress();
 										goToScanVin(currentStyle);
+									} else {
+										// No mapping to look in: goes on without a body style.
+										isStyleFound = true;
+										hideProgress();
+										goToScanVin(currentStyle);
 									}
 								}
 							});
 						}
 					}
 				});
+			} else {
+				// Without a door count there is no body style key to look up.
+				isStyleFound = true;
 			}
 		} catch (Exception e) {
 

@@ -761,7 +761,8 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                 JSONArray jsonReq = new JSONArray();
                 jsonReq.put(param);
 
-                // Call VIS
+                // Call VIS; a failed call leaves no reply from an earlier VIN.
+                jsonResponse = null;
                 jsonResponse = HttpXMLUtility.secureLoadDataTest(
                         HttpXMLUtility.VIS_API_URL, "igetdecode", jsonReq);
 
@@ -772,6 +773,8 @@ public class VehicleIdentificationActivity extends BaseActivity implements
         } else if (taskId == PROCESS_VIN_EDMUND) {
 
             try {
+                // The VIS reply is not fallback data, so a failed call leaves none.
+                jsonResponse = null;
                 String edmundURL = HttpXMLUtility.EDMUNDS_API_URL + "vins/"
                         + vinNumber + "?";
                 jsonResponse = HttpXMLUtility.callEdmunds(edmundURL);
@@ -1178,11 +1181,12 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                             GlobalVariables.amazonBucketName, summary.getKey());
 
                     S3Object s3Obj = s3Client.getObject(getReq);
-                    InputStream reader = new BufferedInputStream(
-                            s3Obj.getObjectContent());
                     File newFile = GTDUtility.getExternalZipFileLoc(VehicleIdentificationActivity.this);
-                    OutputStream writer = new BufferedOutputStream(
-                            new FileOutputStream(newFile));
+                    // Both streams are closed however the copy ends.
+                    try (InputStream reader = new BufferedInputStream(
+                            s3Obj.getObjectContent());
+                         OutputStream writer = new BufferedOutputStream(
+                            new FileOutputStream(newFile))) {
                     int read = -1;
                     // The extra 1000 on the total keeps the bar below 100 while bytes are read,
                     // leaving room for the unzip step. For a 500000-byte zip the total is 501000,
@@ -1199,8 +1203,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                     }
 
                     writer.flush();
-                    writer.close();
-                    reader.close();
+                    }
 
                     Log.d("AWS", "Unzipping");
                     GTDUtility.getExternalZipFileUnzipped(newFile, PluginActivity.path);
@@ -1260,7 +1263,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
             } else {
                 // Converts bytes read into a 0..100 value for the dialog. With 250000 of 501000
                 // bytes read, 25000000 / 501000 = 49.
-                progress.setProgress((values[0] * 100) / values[1]);
+                progress.setProgress((int) ((values[0] * 100L) / values[1]));
             }
         }
 
