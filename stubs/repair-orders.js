@@ -101,11 +101,11 @@ const methods = {
     return {
       RO: {
         RepairStatus: order.status, CustomMessage: order.message, ProjectedDeliveryDate: order.projectedDeliveryDate,
-        Shop: {
+        ...(shop && { Shop: {
           ID: shop.id, Name: shop.name, Address1: shop.address1, Address2: shop.address2,
           City: shop.city, State: shop.state, Zip: shop.zip,
           ShopContacts: { ContactInfo: { Contacts: { Contact: [contact('Phone', shop.phone), contact('Email', shop.email)] } } },
-        },
+        } }),
         Photos: {
           Photo: order.photos.map((p) => ({
             ID: p.id, URL: `http://${host}/photos/${p.file}`, RepairStatus: p.status, UploadTS: p.uploadTs, Order: String(p.order),

@@ -7,6 +7,7 @@ import com.parse.ParseInstallation;
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.AppointmentDetailsActivity;
 import com.solbedor.gtdsmaacoandroid.activities.startupactivities.WelcomeActivity;
 import com.solbedor.gtdsmaacoandroid.activities.userinfo.UserInformationActivity;
+import com.solbedor.gtdsmaacoandroid.dao.Appointment;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
 import com.solbedor.gtdsmaacoandroid.support.ParseRest;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
@@ -16,6 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -87,6 +92,23 @@ public class AppointmentDetailsTest extends AppTest {
 
         assertEquals(WelcomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("getAppointments", false));
+    }
+
+    @Test
+    public void openedWithoutExtrasTheDetailsAskForARatingOnceItIsDue() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RateThisApp", 0).edit().putInt("rta_launch_times", 10).commit();
+        launch(AppointmentDetailsActivity.class);
+        alertWithText(screen.getString(R.string.rta_dialog_message));
+    }
+
+    @Test
+    public void theAppointmentTravelsInABundleWithoutItsParseRecord() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(GlobalVariables.appointment);
+        out.close();
+        Appointment copy = (Appointment) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(date, copy.getAppointmentDate());
     }
 
     @Test

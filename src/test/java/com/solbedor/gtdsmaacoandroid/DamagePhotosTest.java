@@ -136,6 +136,34 @@ public class DamagePhotosTest extends AppTest {
     }
 
     @Test
+    public void backWhileAShotIsSavingLeavesTheScreenClosed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.camera_index), 5)
+                .putExtra("clickingContinuous", true);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        shoot(capture);
+        capture.onBackPressed();
+        waitFor("the shot to be saved", () -> new File(photos, names[5]).length() > 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(capture.isFinishing());
+        assertEquals(capture.getResources().getStringArray(R.array.photo_click_texts)[5], instructions(capture));
+    }
+
+    @Test
+    public void withASlotViewHiddenTheSlotsAreStillRedrawnAfterTheCamera() throws Exception {
+        ActivityController<PhotosActivity> controller = Robolectric.buildActivity(PhotosActivity.class).setup();
+        PhotosActivity screen = controller.get();
+        screen.findViewById(SLOTS[1]).setVisibility(View.GONE);
+        screen.clickPhoto(screen.findViewById(SLOTS[0]));
+        Shadows.shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK, new Intent());
+        controller.pause().resume();
+
+        assertEquals(R.drawable.damage_right,
+                Shadows.shadowOf(((ImageView) controller.get().findViewById(SLOTS[6])).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aVehicleSlotShowsItsMaskAndCancelReturnsWithoutAPhoto() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.camera_index), 1)

@@ -16,6 +16,7 @@ import com.solbedor.gtdsmaacoandroid.dao.Shop;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
 import com.solbedor.gtdsmaacoandroid.support.ParseRest;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
+import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,5 +139,20 @@ public class OwnerInformationTest extends AppTest {
         waitFor("the saves' answers", () -> System.currentTimeMillis() > settled);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(alert != null && alert.isShowing() && containsText(alert.getWindow().getDecorView(), form.getString(R.string.upload_alert_message)));
+    }
+
+    @Test
+    public void anAppointmentThoughtToExistButGoneIsCreatedAfreshEvenWithoutADate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ParseInstallation.getCurrentInstallation().save();
+        SharedPrefUtil.putValues(app, "parseAppointmentExists", Boolean.TRUE);
+        GlobalVariables.selectedDate = null;
+        UserInformationActivity form = launch(UserInformationActivity.class);
+        fill(form, "Pat Driver", "3165550100", "");
+        form.nextClicked(null);
+
+        assertEquals(AppointmentDetailsActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+        assertEquals(1, ParseRest.find("Appointment", new JSONObject().put("installationId",
+                ParseRest.pointer("_Installation", installationId()))).length());
     }
 }

@@ -16,9 +16,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.solbedor.gtdsmaacoandroid.activities.preferredshop.PreferredShopInfoAtivity;
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.RepairShopDetailsActivity;
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.RepairShopsActivity;
+import com.solbedor.gtdsmaacoandroid.adapters.ShopListAdapter;
 import com.solbedor.gtdsmaacoandroid.component.TouchableWrapper;
 import com.solbedor.gtdsmaacoandroid.dao.Shop;
 import com.solbedor.gtdsmaacoandroid.fragments.ShopListFragment;
@@ -30,9 +33,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J9: finding a repair center, in the list and on the map. */
@@ -99,6 +104,26 @@ public class RepairShopsTest extends AppTest {
         screen.getMoreShops(null);
         waitForShops(screen, 12);
         assertEquals(View.GONE, row(screen, 11).findViewById(R.id.btnShowMore).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowKeepsNeitherTheDistanceNorThePageOfItsLastShop() throws Exception {
+        loadConfiguration();
+        Context app = RuntimeEnvironment.getApplication();
+        Shop near = Shop.createFromParseObject(app, ParseQuery.getQuery("Shop").get("shop01"));
+        near.setDistance(2.36f);
+        ParseObject bare = new ParseObject("Shop");
+        bare.put(app.getString(R.string.pf_shop_name_key), "New Shop");
+        ShopListAdapter adapter = new ShopListAdapter(app, R.layout.shop_list_row,
+                Arrays.asList(near, Shop.createFromParseObject(app, bare)), true);
+        ListView parent = new ListView(app);
+
+        View row = adapter.getView(0, null, parent);
+        assertEquals("2.4 mi", text(row, R.id.txtShopDistance));
+        assertTrue(row == adapter.getView(1, row, parent));
+        assertEquals("", text(row, R.id.txtShopDistance));
+        row.findViewById(R.id.llShopYelpDetails).performClick();
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.solbedor.gtdsmaacoandroid.activities.vehicleselection.SelectYearActiv
 import com.solbedor.gtdsmaacoandroid.activities.vehicleselection.VehicleIdentificationActivity;
 import com.solbedor.gtdsmaacoandroid.dao.SelectVehicleRow;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
+import com.solbedor.gtdsmaacoandroid.util.AsynchronousTask;
+import com.solbedor.gtdsmaacoandroid.util.IAsyncTask;
 import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
 
 import org.junit.Before;
@@ -104,6 +106,49 @@ public class SelectVehicleTest extends AppTest {
         assertEquals(VehicleIdentificationActivity.class.getName(), identification.getComponent().getClassName());
         assertEquals("SUV", identification.getStringExtra("bodyStyleCode"));
         assertNull(identification.getStringExtra("styleModel"));
+    }
+
+    @Test
+    public void eachModelChosenOnOneScreenGoesOnWithItsOwnStyle() throws Exception {
+        Activity modelScreen = launch(SelectModelActivity.class, models("2015", "Toyota"));
+        waitForRows(modelScreen);
+        assertEquals("SUV", choose(modelScreen, "RAV4").getStringExtra("bodyStyleCode"));
+
+        Intent camry = choose(modelScreen, "Camry");
+        assertEquals("TCAM", camry.getStringExtra("vehicleId"));
+        assertEquals("", camry.getStringExtra("style"));
+
+        Intent tacoma = choose(modelScreen, "Tacoma");
+        assertEquals(VehicleIdentificationActivity.class.getName(), tacoma.getComponent().getClassName());
+        assertNull(tacoma.getStringExtra("bodyStyleCode"));
+    }
+
+    @Test
+    public void aStyleRowWhoseStyleNamesNoDoorsStillGoesOn() throws Exception {
+        Activity modelScreen = launch(SelectModelActivity.class, models("2016", "Toyota"));
+        waitForRows(modelScreen);
+        Activity styleScreen = follow(choose(modelScreen, "Tacoma"));
+        Intent identification = choose(styleScreen, "SR5 Access Cab");
+
+        assertEquals(VehicleIdentificationActivity.class.getName(), identification.getComponent().getClassName());
+        assertEquals("SR5 Access Cab", identification.getStringExtra("style"));
+    }
+
+    @Test
+    public void aFailingTaskReportsItsExceptionOnce() throws Exception {
+        final List<Exception> reported = new ArrayList<Exception>();
+        IAsyncTask failing = new IAsyncTask() {
+            public String getMsg(Integer taskId) { return ""; }
+            public void onPreExecute(Integer taskId) { }
+            public void doInBackground(Integer taskId) throws Exception { throw new Exception("down"); }
+            public void onProgressUpdate(Integer taskId) { }
+            public void onPostExecute(Integer taskId) { }
+            public void onPostExecute_NextTask(Integer taskId) { }
+            public void onException(Exception e, Integer taskId) { reported.add(e); }
+        };
+        new AsynchronousTask(launch(SelectYearActivity.class), failing, 1, false).execute();
+        waitFor("the exception", () -> !reported.isEmpty());
+        assertEquals(1, reported.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solbedor.gtdsmaacoandroid;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,6 +93,17 @@ public class ShopDetailsTest extends AppTest {
         assertEquals("shop03", row.getJSONObject("shopId").getString("objectId"));
         GlobalVariables.getPreferredShop(RuntimeEnvironment.getApplication());
         assertEquals("shop03", GlobalVariables.preferredShop.getObjectIDStr());
+    }
+
+    @Test
+    public void aShopNoLongerOnTheServerClosesTheProgressAndStays() throws Exception {
+        GlobalVariables.currentShop = shop("shop03");
+        GlobalVariables.currentShop.setObjectIDStr("gone99");
+        RepairShopDetailsActivity details = launch(RepairShopDetailsActivity.class);
+        details.setPreferredLocation(null);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the progress to close", () -> !progress.isShowing());
+        assertNull(Shadows.shadowOf(details).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solbedor.gtdsmaacoandroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.solbedor.gtdsmaacoandroid.activities.startupactivities.WelcomeActivit
 import com.solbedor.gtdsmaacoandroid.dao.PhotoDTO;
 import com.solbedor.gtdsmaacoandroid.dao.Shop;
 import com.solbedor.gtdsmaacoandroid.support.AppTest;
+import com.solbedor.gtdsmaacoandroid.webutils.AWWebServiceUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
 
@@ -150,6 +152,16 @@ public class TrackRepairTest extends AppTest {
         second.findViewById(R.id.btnTrack).performClick();
         assertEquals(RepairStatusActivity.class.getName(), className(nextStarted(orders)));
         assertEquals("103", GlobalVariables.awId);
+    }
+
+    @Test
+    public void aFoundOrderCountsAsSuccessAndAnOrderWithoutAShopKeepsItsStatus() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(AWWebServiceUtility.findRO(app, "3165550201"));
+        GlobalVariables.awId = "104";
+        AWWebServiceUtility.getRODetails(app);
+        assertEquals("Estimate Complete", GlobalVariables.currRepairStatus.getRepairStatus());
+        assertNull(GlobalVariables.currRepairStatus.getShop());
     }
 
     @Test
