@@ -72,6 +72,14 @@ public class DamagePhotosTest extends AppTest {
         return ((TextView) capture.findViewById(R.id.txtInstructions)).getText().toString();
     }
 
+    /** The capture screen for a slot, in continuous mode. */
+    private static CaptureActivity continuousCapture(int slot) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.camera_index), slot)
+                .putExtra("clickingContinuous", true);
+        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    }
+
     /** Lets the overlay's slide-in end, then takes the shot. */
     private static void shoot(CaptureActivity capture) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -137,10 +145,7 @@ public class DamagePhotosTest extends AppTest {
 
     @Test
     public void backWhileAShotIsSavingLeavesTheScreenClosed() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
-                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.camera_index), 5)
-                .putExtra("clickingContinuous", true);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        CaptureActivity capture = continuousCapture(5);
         shoot(capture);
         capture.onBackPressed();
         waitFor("the shot to be saved", () -> new File(photos, names[5]).length() > 0);
@@ -165,10 +170,7 @@ public class DamagePhotosTest extends AppTest {
 
     @Test
     public void aVehicleSlotShowsItsMaskAndCancelReturnsWithoutAPhoto() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
-                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.camera_index), 1)
-                .putExtra("clickingContinuous", true);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        CaptureActivity capture = continuousCapture(1);
         assertEquals(View.VISIBLE, capture.findViewById(R.id.imgOverlay).getVisibility());
         assertEquals(View.VISIBLE, capture.findViewById(R.id.vLeft).getVisibility());
 

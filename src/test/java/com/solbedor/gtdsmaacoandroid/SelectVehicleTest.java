@@ -65,6 +65,13 @@ public class SelectVehicleTest extends AppTest {
                 .putExtra("year", year).putExtra("make", make);
     }
 
+    /** Chooses a 2016 Toyota model, then one of its style rows; answers the screen opened. */
+    private static Intent chooseStyle(String model, String style) throws Exception {
+        Activity modelScreen = launch(SelectModelActivity.class, models("2016", "Toyota"));
+        waitForRows(modelScreen);
+        return choose(follow(choose(modelScreen, model)), style);
+    }
+
     @Test
     public void yearMakeModelAndStyleLeadBackToIdentification() throws Exception {
         SelectYearActivity years = launch(SelectYearActivity.class);
@@ -125,10 +132,7 @@ public class SelectVehicleTest extends AppTest {
 
     @Test
     public void aStyleRowWhoseStyleNamesNoDoorsStillGoesOn() throws Exception {
-        Activity modelScreen = launch(SelectModelActivity.class, models("2016", "Toyota"));
-        waitForRows(modelScreen);
-        Activity styleScreen = follow(choose(modelScreen, "Tacoma"));
-        Intent identification = choose(styleScreen, "SR5 Access Cab");
+        Intent identification = chooseStyle("Tacoma", "SR5 Access Cab");
 
         assertEquals(VehicleIdentificationActivity.class.getName(), identification.getComponent().getClassName());
         assertEquals("SR5 Access Cab", identification.getStringExtra("style"));
@@ -153,10 +157,7 @@ public class SelectVehicleTest extends AppTest {
 
     @Test
     public void aStyleRowWithoutFileIdIsMappedThroughItsVehicleNumber() throws Exception {
-        Activity modelScreen = launch(SelectModelActivity.class, models("2016", "Toyota"));
-        waitForRows(modelScreen);
-        Activity styleScreen = follow(choose(modelScreen, "RAV4"));
-        Intent identification = choose(styleScreen, "XLE 4dr SUV");
+        Intent identification = chooseStyle("RAV4", "XLE 4dr SUV");
 
         assertEquals("SUV", identification.getStringExtra("bodyStyleCode"));
     }
