@@ -2,6 +2,8 @@ package com.solbedor.gtdsmaacoandroid;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +61,15 @@ public class OwnerInformationTest extends AppTest {
         ((EditText) form.findViewById(R.id.etName)).setText(name);
         ((EditText) form.findViewById(R.id.etPhoneNumber)).setText(phone);
         ((EditText) form.findViewById(R.id.etEmail)).setText(email);
+    }
+
+    /** A damage photo taken for the first slot. */
+    private static void storeAPhoto(Context app) throws Exception {
+        File photos = new File(app.getDir(app.getPackageName(), 0), app.getString(R.string.photos_store_loc));
+        photos.mkdirs();
+        FileOutputStream photo = new FileOutputStream(new File(photos, app.getResources().getStringArray(R.array.photo_names)[0]));
+        photo.write(new byte[]{1, 2, 3});
+        photo.close();
     }
 
     private static void refusedWith(UserInformationActivity form, int message) throws Exception {
@@ -99,11 +111,7 @@ public class OwnerInformationTest extends AppTest {
     @Test
     public void submittingSavesOwnerAppointmentShopMarketingAndPhotosThenSetsTheReminder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File photos = new File(app.getDir(app.getPackageName(), 0), app.getString(R.string.photos_store_loc));
-        photos.mkdirs();
-        FileOutputStream photo = new FileOutputStream(new File(photos, app.getResources().getStringArray(R.array.photo_names)[0]));
-        photo.write(new byte[]{1, 2, 3});
-        photo.close();
+        storeAPhoto(app);
         ParseInstallation.getCurrentInstallation().save();
         String email = "owner-" + UUID.randomUUID() + "@mail.example";
 
@@ -139,6 +147,23 @@ public class OwnerInformationTest extends AppTest {
         waitFor("the saves' answers", () -> System.currentTimeMillis() > settled);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(alert != null && alert.isShowing() && containsText(alert.getWindow().getDecorView(), form.getString(R.string.upload_alert_message)));
+    }
+
+    @Test
+    public void aRefusedAttachmentEndsTheUploadWithTheConnectionAlert() throws Exception {
+        storeAPhoto(RuntimeEnvironment.getApplication());
+        UserInformationActivity form = launch(UserInformationActivity.class);
+        fill(form, "Pat Driver", "3165550100", "");
+        ParseRest.publicCreate("Attachment", false);
+        try {
+            form.nextClicked(null);
+            alertWithText(form.getString(R.string.upload_alert_message));
+        } finally {
+            ParseRest.publicCreate("Attachment", true);
+        }
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertNull(Shadows.shadowOf(form).getNextStartedActivity());
     }
 
     @Test

@@ -44,6 +44,16 @@ public final class ParseRest {
         return create("Holiday", new JSONObject().put("shopId", shopId).put("date", date).put("occasion", occasion));
     }
 
+    /** Lets the public create rows of the class, or lets only the master key do so. */
+    public static void publicCreate(String className, boolean allowed) throws Exception {
+        delete(className, create(className, new JSONObject()));
+        JSONObject everyone = new JSONObject().put("*", true);
+        JSONObject permissions = new JSONObject().put("create", allowed ? everyone : new JSONObject());
+        for (String operation : new String[]{"find", "get", "count", "update", "delete", "addField"})
+            permissions.put(operation, everyone);
+        call("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", permissions));
+    }
+
     public static JSONObject pointer(String className, String objectId) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }

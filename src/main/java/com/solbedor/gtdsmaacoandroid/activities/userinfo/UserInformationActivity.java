@@ -648,8 +648,8 @@ public class UserInformationActivity extends BaseActivity {
     /**
      * Uploads files one at a time by recursion. The next index is started only from inside the
      * previous attachment's save callback, so uploads never overlap. An index past the end does
-     * nothing. A missing file is skipped at once. If reading throws, or the ParseFile save fails,
-     * no later file is attempted.
+     * nothing. A missing file is skipped at once. If reading throws, or the ParseFile or attachment
+     * save fails, no later file is attempted.
      */
     private void uploadFile(final File[] filesArr, final int fileIndex, final ParseObject appointmentObjectArg) {
 
