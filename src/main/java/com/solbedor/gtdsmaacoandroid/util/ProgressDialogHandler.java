@@ -16,16 +16,16 @@ public class ProgressDialogHandler {
 	/**
 	 * One dialog is shared app-wide, so at most one progress dialog is shown at a time.
 	 */
-	private static ProgressDialog processDialog = null;
+	private static ProgressDialog progressDialog = null;
 
 	/**
 	 * Creates a dialog lazily on first use. Later calls return the existing dialog even when given
 	 * a different activity.
 	 */
 	public static ProgressDialog getProgressDialog(Activity activity) {
-		if (processDialog == null)
-			processDialog = new ProgressDialog(activity, R.style.ProgressTheme);
-		return processDialog;
+		if (progressDialog == null)
+			progressDialog = new ProgressDialog(activity, R.style.ProgressTheme);
+		return progressDialog;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class ProgressDialogHandler {
 		try {
             // start a new progress dialog
 
-            processDialog = new ProgressDialog(activity, R.style.ProgressTheme);
+            progressDialog = new ProgressDialog(activity, R.style.ProgressTheme);
 			getProgressDialog(activity).setCanceledOnTouchOutside(false);
 			getProgressDialog(activity).setCancelable(false);
 			getProgressDialog(activity).setMessage(content);
@@ -60,12 +60,12 @@ public class ProgressDialogHandler {
 	public static void stopProgressDialog() {
 		// if progressDialog is not null than remove it from activity it was
 		// called from
-		if (processDialog != null && processDialog.isShowing()) {
+		if (progressDialog != null && progressDialog.isShowing()) {
 
 			// dismiss can throw when the owning activity's window is gone; the error is logged and
 			// ignored.
 			try {
-				processDialog.dismiss();
+				progressDialog.dismiss();
 			} catch (Exception e) {
 				Log.d("error", e.getMessage());
 			}

@@ -110,7 +110,7 @@ public class SharedPrefUtil {
 		putValues(mContext, key + ":size", arr.size());
 		int i = 0;
 		for (String element : arr) {
-			editor.putString(key + "[" + i + "]", (String)element);
+			editor.putString(key + "[" + i + "]", element);
 			i++;
 		}
 
@@ -118,14 +118,14 @@ public class SharedPrefUtil {
 	}
 
 	public static void putValues(Context mContext, String key, String o) {
-		genericPutValues(mContext, key, (Object)o);
+		genericPutValues(mContext, key, o);
 	}
 	
 	/**
 	 * Same as putValues(Context, String, String).
 	 */
 	public static void putStringValues(Context mContext, String key, String o) {
-		genericPutValues(mContext, key, (Object)o);
+		genericPutValues(mContext, key, o);
 	}
 
 	public static void putListValues(Context mContext, String key, List<String> o) {
@@ -148,15 +148,15 @@ public class SharedPrefUtil {
 	}
 
 	public static void putValues(Context mContext, String key, Float o) {
-		genericPutValues(mContext, key, (Object)o);
+		genericPutValues(mContext, key, o);
 	}
 
 	public static void putValues(Context mContext, String key, Integer o) {
-		genericPutValues(mContext, key, (Object)o);
+		genericPutValues(mContext, key, o);
 	}
 
 	public static void putValues(Context mContext, String key, Boolean o) {
-		genericPutValues(mContext, key, (Object)o);
+		genericPutValues(mContext, key, o);
 	}
 
 	/**

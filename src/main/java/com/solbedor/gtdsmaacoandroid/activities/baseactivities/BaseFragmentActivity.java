@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solbedor.gtdsmaacoandroid.R;
@@ -49,10 +48,10 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void initHeader(String backBtnLabel, String rightBtnLabel) {
         if (backBtnLabel != null || rightBtnLabel != null) {
             if (backBtnLabel != null) {
-                ((TextView) findViewById(R.id.btnLeft)).setVisibility(View.VISIBLE);
+                findViewById(R.id.btnLeft).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.btnLeft)).setText(backBtnLabel);
 
-                ((RelativeLayout) findViewById(R.id.rlBack)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BaseFragmentActivity.this.setResult(RESULT_OK);
@@ -60,12 +59,12 @@ public class BaseFragmentActivity extends FragmentActivity {
                     }
                 });
             } else {
-                ((TextView) findViewById(R.id.btnLeft)).setVisibility(View.GONE);
+                findViewById(R.id.btnLeft).setVisibility(View.GONE);
             }
 
             if (rightBtnLabel != null) {
                 ((TextView) findViewById(R.id.btnRight)).setText(rightBtnLabel);
-                ((TextView) findViewById(R.id.btnRight)).setVisibility(View.VISIBLE);
+                findViewById(R.id.btnRight).setVisibility(View.VISIBLE);
             }
         }
     }

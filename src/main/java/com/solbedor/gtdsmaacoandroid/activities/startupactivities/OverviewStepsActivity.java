@@ -22,7 +22,7 @@ public class OverviewStepsActivity extends BaseActivity {
 		// A missing "isFirstTime" key counts as a first run, so the key is stored as true before
 		// it is read.
 		if(!SharedPrefUtil.getSharedPreferences(this).contains("isFirstTime")) {
-			SharedPrefUtil.putValues(this, "isFirstTime", Boolean.valueOf(true));
+			SharedPrefUtil.putValues(this, "isFirstTime", true);
 		}
 		// On a first run the back control is hidden and only Close is offered; later runs show
 		// back instead.
@@ -34,7 +34,7 @@ public class OverviewStepsActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					SharedPrefUtil.putValues(OverviewStepsActivity.this, "isFirstTime", Boolean.valueOf(false));
+					SharedPrefUtil.putValues(OverviewStepsActivity.this, "isFirstTime", false);
 					closeClicked(v);
 				}
 			});
@@ -46,7 +46,7 @@ public class OverviewStepsActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The flag is cleared before onBackPressed so its check lets the user leave
 					// this screen.
-					SharedPrefUtil.putValues(OverviewStepsActivity.this, "isFirstTime", Boolean.valueOf(false));
+					SharedPrefUtil.putValues(OverviewStepsActivity.this, "isFirstTime", false);
 					onBackPressed();
 				}
 			});
@@ -73,7 +73,7 @@ public class OverviewStepsActivity extends BaseActivity {
 	}
 	
 	public void closeClicked(View view) {
-		SharedPrefUtil.putValues(this, "appointmentExists", Boolean.valueOf(false));
+		SharedPrefUtil.putValues(this, "appointmentExists", false);
 		Intent intent = new Intent(this, WelcomeActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent, 0);		
@@ -84,7 +84,7 @@ public class OverviewStepsActivity extends BaseActivity {
 		// While isFirstTime is true, back does nothing. Super is never called, so this screen is
 		// left only by opening WelcomeActivity.
 		if(!SharedPrefUtil.getBooleanValue(this, "isFirstTime")) {
-			SharedPrefUtil.putValues(this, "appointmentExists", Boolean.valueOf(false));
+			SharedPrefUtil.putValues(this, "appointmentExists", false);
 			Intent intent = new Intent(this, WelcomeActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 0);

@@ -63,7 +63,7 @@ public class SplashActivity extends Activity implements ConfigListener {
 			if(showNotification) {
 				GTDUtility.getParseConfigurations(this, this);
 			} else {
-				SharedPrefUtil.putValues(this, "appointmentExists", Boolean.valueOf(false));
+				SharedPrefUtil.putValues(this, "appointmentExists", false);
 				ParseAnalytics.trackAppOpened(getIntent());
 				ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 				// Device make falls back from manufacturer to brand to device name.
@@ -157,11 +157,11 @@ public class SplashActivity extends Activity implements ConfigListener {
 	 */
 	protected void callOverview() {
 		overViewCalled = true;
-		SharedPrefUtil.putValues(this, "appointmentExists", Boolean.valueOf(false));
+		SharedPrefUtil.putValues(this, "appointmentExists", false);
 		boolean isAppStarted = SharedPrefUtil.getSharedPreferences(this).contains("isAppStarted");
 		if(!isAppStarted) {
-			SharedPrefUtil.putValues(this, "isAppStarted", Boolean.valueOf(true));
-			SharedPrefUtil.putValues(this, "isFirstTime", Boolean.valueOf(true));
+			SharedPrefUtil.putValues(this, "isAppStarted", true);
+			SharedPrefUtil.putValues(this, "isFirstTime", true);
 			Intent intent = new Intent(this, OverviewStepsActivity.class);
 			intent.putExtra("isFrom", SplashActivity.class.getName());
 			// NO_HISTORY keeps the overview off the back stack once the user leaves it.
@@ -169,14 +169,14 @@ public class SplashActivity extends Activity implements ConfigListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 0);
 		} else {
-			SharedPrefUtil.putValues(this, "isFirstTime", Boolean.valueOf(false));
+			SharedPrefUtil.putValues(this, "isFirstTime", false);
 			callWelcome();
 		}
 	}
 	
 	protected void callWelcome() {
 		overViewCalled = true;
-		SharedPrefUtil.putValues(this, "appointmentExists", Boolean.valueOf(false));
+		SharedPrefUtil.putValues(this, "appointmentExists", false);
 		Intent intent = new Intent(this, WelcomeActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent, 0);
