@@ -94,11 +94,11 @@ public class SplashActivity extends Activity implements ConfigListener {
 	 * null.
 	 */
 	private void getPreferredShop() {
-		ParseQuery<ParseObject> appointmentQuery = new ParseQuery<ParseObject>(getString(R.string.pf_preferred_shop_class));
-		appointmentQuery.whereEqualTo(getString(R.string.pf_installation_id_key), ParseInstallation.getCurrentInstallation());
-		appointmentQuery.addDescendingOrder(getString(R.string.pf_appointment_updated_at));
-		appointmentQuery.include(getString(R.string.pf_shop_id));
-		appointmentQuery.findInBackground(new FindCallback<ParseObject>() {
+		ParseQuery<ParseObject> preferredShopQuery = new ParseQuery<ParseObject>(getString(R.string.pf_preferred_shop_class));
+		preferredShopQuery.whereEqualTo(getString(R.string.pf_installation_id_key), ParseInstallation.getCurrentInstallation());
+		preferredShopQuery.addDescendingOrder(getString(R.string.pf_appointment_updated_at));
+		preferredShopQuery.include(getString(R.string.pf_shop_id));
+		preferredShopQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> preferredShops, ParseException e) {
             	GlobalVariables.preferredShop = null;

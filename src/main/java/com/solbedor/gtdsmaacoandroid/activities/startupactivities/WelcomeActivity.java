@@ -20,6 +20,7 @@ import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.AppointmentD
 import com.solbedor.gtdsmaacoandroid.activities.scheduleappointment.RepairShopsActivity;
 import com.solbedor.gtdsmaacoandroid.dao.Shop;
 import com.solbedor.gtdsmaacoandroid.dao.VehicleOwnerDTO;
+import com.solbedor.gtdsmaacoandroid.util.AppConstants;
 import com.solbedor.gtdsmaacoandroid.util.AsynchronousTask;
 import com.solbedor.gtdsmaacoandroid.util.ConfigListener;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
@@ -71,10 +72,9 @@ public class WelcomeActivity extends BaseActivity implements
 		// Clears the tap guard so buttons work again after returning from a screen that left it
 		// set.
 		mProcessingBtnClick = false;
-		// -1 means no flow is in progress. The click handlers set 1 for fix my car, 2 for find a
-		// center, 3 for repair status and 4 for the preferred shop.
+		// No flow is in progress until one of the click handlers below sets its own.
 		SharedPrefUtil.putValues(this, "workFlow",
-				-1);
+				AppConstants.NO_WF);
 		RateThisApp.onStart(this);
 		if(RateThisApp.shouldShow(this))
 		{
@@ -205,7 +205,7 @@ public class WelcomeActivity extends BaseActivity implements
 	public void showPreferredShop(View v) {
 		GlobalVariables.currentShop = GlobalVariables.preferredShop;
 		SharedPrefUtil.putValues(this, "workFlow",
-				4);
+				AppConstants.PREF_SHOP_WF);
 		Intent intent = new Intent(WelcomeActivity.this,
 				PreferredShopInfoAtivity.class);
 		startActivity(intent);
@@ -224,7 +224,7 @@ public class WelcomeActivity extends BaseActivity implements
     }
     else {
       SharedPrefUtil.putValues(this, "workFlow",
-          1);
+          AppConstants.FIX_MY_CAR_WF);
       // Starting a new repair clears the marker that onCreate uses to log the done metric.
       SharedPrefUtil.putValues(this,
           "appointmentExists", false);
@@ -261,7 +261,7 @@ public class WelcomeActivity extends BaseActivity implements
       GTDUtility.saveMetrics(
           getString(R.string.pm_findacenterbuttonclicked));
       SharedPrefUtil.putValues(this, "workFlow",
-          2);
+          AppConstants.FIND_CENTER_WF);
       SharedPrefUtil.putValues(this,
           "appointmentExists", false);
       SharedPrefUtil.putValues(this, "shopSearch",
@@ -326,7 +326,7 @@ public class WelcomeActivity extends BaseActivity implements
     else if (!mProcessingBtnClick) {
       mProcessingBtnClick = true;
       SharedPrefUtil.putValues(this, "workFlow",
-          3);
+          AppConstants.TRACK_REPAIR_STATUS_WF);
       // With no preferred shop, the user picks one first. The extra tells RepairShopsActivity that
       // this pick is for tracking a repair.
       if (GlobalVariables.preferredShop == null) {
@@ -430,7 +430,7 @@ public class WelcomeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onProgressUpdate(Integer values) {
+	public void onProgressUpdate(Integer taskId) {
 
 	}
 
