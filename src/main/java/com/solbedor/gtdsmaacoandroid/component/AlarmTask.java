@@ -22,7 +22,7 @@ public class AlarmTask implements Runnable {
      * Request code for the PendingIntent; it is always 0, so cancelling matches the alarm that was
      * set.
      */
-    private int count = 0;
+    private int requestCode = 0;
 
     private Context context;
     private Calendar date;
@@ -47,30 +47,30 @@ public class AlarmTask implements Runnable {
         // set then.
         if(date != null){
             Intent intent = new Intent(this.context, OnetimeAlarmReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, count, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
             alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pendingIntent);
         }
     }
 
     protected synchronized void cancelSchedule() {
         Intent intent = new Intent(this.context, OnetimeAlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, count, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
         // Cancelling matches on intent and request code, so it removes the alarm set with the same
-        // count.
+        // requestCode.
         alarmManager.cancel(pendingIntent);
     }
 
     /**
      * This function is used to set the schedule when the alarm should be raised
-     * @param listUpdateTime time of the alarm in milliseconds
+     * @param alarmTime time of the alarm in milliseconds
      * @return this task
      */
-    public AlarmTask schedule(long listUpdateTime) {
+    public AlarmTask schedule(long alarmTime) {
         // A new Calendar each call keeps an earlier schedule's time from leaking into this one.
         date = Calendar.getInstance();
-        count = 0;
+        requestCode = 0;
         try {
-        	date.setTimeInMillis(listUpdateTime);
+        	date.setTimeInMillis(alarmTime);
         } catch (Exception e) {
             date = null;
         }
@@ -80,7 +80,7 @@ public class AlarmTask implements Runnable {
 
     public AlarmTask cancel() {
         schedule = false;
-        count = 0;
+        requestCode = 0;
         return this;
     }
 }

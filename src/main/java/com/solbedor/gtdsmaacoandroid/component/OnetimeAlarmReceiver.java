@@ -23,7 +23,7 @@ import java.util.Calendar;
 public class OnetimeAlarmReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent pintent) {
+    public void onReceive(Context context, Intent alarmIntent) {
         // Only notify when the user has enabled notifications
         if (GlobalVariables.getUserInformation(context).isNotifyUser()) {
             // The same id is used for the pending intent and the notification, so a later alarm
@@ -42,8 +42,8 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
             notifyBuilder.setSmallIcon(R.drawable.ic_stat_m);
 
             // Without extras the notification is posted with no title or text.
-            if (pintent != null && pintent.getExtras() != null) {
-                Bundle b = pintent.getExtras();
+            if (alarmIntent != null && alarmIntent.getExtras() != null) {
+                Bundle b = alarmIntent.getExtras();
                 Calendar calendar = Calendar.getInstance();
                 long currentTimeMillis = calendar.getTimeInMillis();
                 // A missing notifyTime defaults to now, which is never later than now, so it is

@@ -37,8 +37,8 @@ public class PhotoFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.frag_photo, container, false);
-        final ImageView photo = (ImageView) view.findViewById(R.id.imgPhoto);
-        AQuery aq = new AQuery(photo);
+        final ImageView imgPhoto = (ImageView) view.findViewById(R.id.imgPhoto);
+        AQuery aq = new AQuery(imgPhoto);
 
         // Only works for instances made by newInstance; otherwise getArguments() returns null.
         this.photo = (PhotoDTO) getArguments().getSerializable(PHOTO_DTO);

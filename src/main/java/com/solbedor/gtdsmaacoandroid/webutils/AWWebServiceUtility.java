@@ -89,7 +89,7 @@ public class AWWebServiceUtility
 
         try
         {
-            trustEveryone();
+            useDefaultSslSocketFactory();
             // The SOAPAction is the shared action prefix followed by the method name. The other
             // calls reuse the same prefix with their own method names.
             androidHttpTransport.call(inContext.getString(R.string.aw_authenticate_soapaction) + inContext.getString(R.string.aw_authenticate_method), envelope);
@@ -177,7 +177,7 @@ public class AWWebServiceUtility
 
         try
         {
-            trustEveryone();
+            useDefaultSslSocketFactory();
             androidHttpTransport.call(context.getString(R.string.aw_authenticate_soapaction) + context.getString(R.string.aw_findro_method), envelope);
             SoapObject respObject = (SoapObject) envelope.getResponse();
             if (respObject != null)
@@ -371,7 +371,7 @@ public class AWWebServiceUtility
 
         try
         {
-            trustEveryone();
+            useDefaultSslSocketFactory();
             androidHttpTransport.call(context.getString(R.string.aw_authenticate_soapaction) + context.getString(R.string.aw_getrodetails_method), envelope);
             SoapObject respObject = (SoapObject) envelope.getResponse();
             if (respObject != null)
@@ -391,8 +391,7 @@ public class AWWebServiceUtility
 
                     if (statusStr != null)
                     {
-                        String strStatus = statusStr.toString();
-                        currentRepairStatus.setRepairStatus(strStatus);
+                        currentRepairStatus.setRepairStatus(statusStr.toString());
                     }
 
                     try
@@ -655,11 +654,9 @@ public class AWWebServiceUtility
         PropertyInfo sv = new PropertyInfo();
 
         // The three search parameters Phone, State and City all go into one SearchQuery.
-        String phoneStr = "Phone";
-
         st.setName(context.getString(R.string.aw_type_key));
         sv.setName(context.getString(R.string.aw_value_key));
-        st.setValue(phoneStr);
+        st.setValue("Phone");
         // currentShop must be set before this call. It is dereferenced outside the try block, so a
         // null here throws to the caller instead of returning false.
         sv.setValue(GlobalVariables.currentShop.getPhone());
@@ -674,11 +671,9 @@ public class AWWebServiceUtility
         PropertyInfo st2 = new PropertyInfo();
         PropertyInfo sv2 = new PropertyInfo();
 
-        String stateStr = "State";
-
         st2.setName(context.getString(R.string.aw_type_key));
         sv2.setName(context.getString(R.string.aw_value_key));
-        st2.setValue(stateStr);
+        st2.setValue("State");
         sv2.setValue(GlobalVariables.currentShop.getState());
         st2.setType(String.class);
         sv2.setType(String.class);
@@ -691,11 +686,9 @@ public class AWWebServiceUtility
         PropertyInfo st3 = new PropertyInfo();
         PropertyInfo sv3 = new PropertyInfo();
 
-        String cityStr = "City";
-
         st3.setName(context.getString(R.string.aw_type_key));
         sv3.setName(context.getString(R.string.aw_value_key));
-        st3.setValue(cityStr);
+        st3.setValue("City");
         sv3.setValue(GlobalVariables.currentShop.getCity());
         st3.setType(String.class);
         sv3.setType(String.class);
@@ -721,7 +714,7 @@ public class AWWebServiceUtility
 
         try
         {
-            trustEveryone();
+            useDefaultSslSocketFactory();
             androidHttpTransport.call(context.getString(R.string.aw_authenticate_soapaction) + context.getString(R.string.aw_getshopinfo_method), envelope);
             SoapObject respObject = (SoapObject) envelope.getResponse();
             if (respObject != null)
@@ -750,7 +743,7 @@ public class AWWebServiceUtility
     }
 
     // Installs a TLS socket factory that uses the platform's default certificate and hostname checks
-    public static void trustEveryone()
+    public static void useDefaultSslSocketFactory()
     {
         try
         {
