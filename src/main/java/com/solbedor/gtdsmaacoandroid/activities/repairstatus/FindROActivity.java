@@ -89,9 +89,9 @@ public class FindROActivity extends BaseActivity implements View.OnClickListener
 		private void initViews()
 		{
 			((Button) findViewById(R.id.btnRight)).setText("Submit");
-			((Button) findViewById(R.id.btnRight)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.btnRight)).setOnClickListener(this);
-			((Button) findViewById(R.id.btnRight)).setEnabled(false);
+			findViewById(R.id.btnRight).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnRight).setOnClickListener(this);
+			findViewById(R.id.btnRight).setEnabled(false);
 			edtPhoneNo = (EditText) findViewById(R.id.edtPhoneNo);
 			edtPhoneNo.addTextChangedListener(new TextWatcher()
 			{
@@ -119,11 +119,11 @@ public class FindROActivity extends BaseActivity implements View.OnClickListener
 					{
 						
 						phoneNumber = s.toString();
-						((Button) findViewById(R.id.btnRight)).setEnabled(true);
+						findViewById(R.id.btnRight).setEnabled(true);
 					}
 					else
 					{
-						((Button) findViewById(R.id.btnRight)).setEnabled(false);
+						findViewById(R.id.btnRight).setEnabled(false);
 					}
 					
 				}

@@ -37,7 +37,7 @@ public class ROListActivity extends BaseActivity
 		});
 	}
 	
-	private void gotoWelcome() {
+	private void gotoFindRO() {
 		Intent intent = new Intent(ROListActivity.this,FindROActivity.class);
 		intent.putExtra("isBack", "isFromWelcome");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -48,7 +48,7 @@ public class ROListActivity extends BaseActivity
 		// With the "isBack" extra, back reopens FindROActivity with CLEAR_TOP and passes "isBack"
 		// on, so that screen in turn goes back to WelcomeActivity.
 		if (getIntent().hasExtra("isBack")) {
-			gotoWelcome();
+			gotoFindRO();
 		}
 		else {
 	

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 	 */
 	private int currPosition = -1;
 	public HackyViewPager viewPager;
-	private SamplePagerAdapter adapter;
+	private PhotoPagerAdapter adapter;
 	private ProgressBar pbImage; 
 	private AlertDialog alertDialog;
 	private Context currContext;
@@ -96,7 +97,7 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 	
 	private void refreshOrientation(int pos)
 	{
-		adapter = new SamplePagerAdapter();
+		adapter = new PhotoPagerAdapter();
 		viewPager.setAdapter(adapter);
 		if(pos != -1)
 			viewPager.setCurrentItem(pos);
@@ -128,9 +129,9 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 			public void onPageScrollStateChanged(int state)
 			{
 				super.onPageScrollStateChanged(state);
-				// State 0 is ViewPager's idle state. The spinner shows only while the pager is at
-				// rest and hides while a page is dragging or settling.
-				if (state == 0)
+				// The spinner shows only while the pager is at rest and hides while a page is
+				// dragging or settling.
+				if (state == ViewPager.SCROLL_STATE_IDLE)
 					pbImage.setVisibility(View.VISIBLE);
 				else
 					pbImage.setVisibility(View.GONE);
@@ -150,8 +151,8 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 		{
 			// The "T" between date and time is replaced with a space to match the parse format.
 			// The result is then shown in the device's default time zone.
-			Date projDate = GTDUtility.getStringAsDateOfFormat(uploadTs.replace("T", " "), getString(R.string.repair_status_date_format_with_second));
-			String uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(projDate, TimeZone.getDefault().getID(), getString(R.string.repair_status_date_format_with_am_pm));
+			Date uploadTime = GTDUtility.getStringAsDateOfFormat(uploadTs.replace("T", " "), getString(R.string.repair_status_date_format_with_second));
+			String uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(uploadTime, TimeZone.getDefault().getID(), getString(R.string.repair_status_date_format_with_am_pm));
 			txtUploadDate.setText(""+uploadDate);
 		}
 		catch(Exception e)
@@ -182,7 +183,7 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 	 * Pages are built on demand from the global photo list and removed from the container when the
 	 * pager destroys them.
 	 */
-	class SamplePagerAdapter extends PagerAdapter
+	class PhotoPagerAdapter extends PagerAdapter
 	{
 
 		@Override
@@ -266,7 +267,7 @@ public class RepairPhotosFullscreenActivity extends BaseFragmentActivity impleme
 				 // and is disabled. For example, a width of 1080 gives a 1080x1080 ARGB_8888
 				 // bitmap of 4,665,600 bytes.
 				 Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
-	             bitmap.eraseColor(0xFF000000); 
+	             bitmap.eraseColor(Color.BLACK); 
 	             photoView.setImageBitmap(bitmap);
 	             photoView.setEnabled(false);
 			 }

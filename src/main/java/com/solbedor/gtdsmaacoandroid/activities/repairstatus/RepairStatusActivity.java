@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.solbedor.gtdsmaacoandroid.R;
 import com.solbedor.gtdsmaacoandroid.activities.baseactivities.BaseActivity;
-import com.solbedor.gtdsmaacoandroid.dao.PhotoDTO;
 import com.solbedor.gtdsmaacoandroid.dao.RepairStatus;
 import com.solbedor.gtdsmaacoandroid.util.AsynchronousTask;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
@@ -46,7 +45,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 
 	public static final int TASK_GET_RO_DETAILS = 1;
 	private int[] arrImg;
-	private ImageView img1;
+	private ImageView imgStatus;
 	private int imageIndex;
 	private String insurerPhone, insurerEmail;
 	private boolean showImage = true;
@@ -54,7 +53,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 	 * Static, so it is shared by every instance. It records which dialog is open so the
 	 * DialogInterface onClick knows what a press means; -1 means none.
 	 */
-	private static int CURR_SELECTION = -1;
+	private static int currSelection = -1;
 	private static final int INFO = 0, SHOP = 1, INSURER = 2;
 	private AlertDialog alertDialog;
 	private boolean isErrorInRODetail = false;
@@ -91,7 +90,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 
 	}
 
-	private void gotoWelcome(){
+	private void gotoFindRO(){
 		Intent intent = new Intent(this, FindROActivity.class);
 		intent.putExtra("isBack", "isFromWelcome");
 		// With CLEAR_TOP, an existing FindROActivity in the task is reused and every activity
@@ -112,11 +111,11 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 		// network fetch happens here. The status is read once, as a background task may null it.
 		RepairStatus currRepairStatus = GlobalVariables.currRepairStatus;
 		if(currRepairStatus!= null && currRepairStatus.photos.size()> 0
-				&& img1.getDrawable() == null){
+				&& imgStatus.getDrawable() == null){
 			String imgUrl = currRepairStatus.photos.get(0).getUrl();
-			AQuery aq1= new AQuery(img1);
-			if(aq1.getCachedImage(imgUrl)!= null)
-				aq1.image(aq1.getCachedImage(imgUrl));
+			AQuery aq= new AQuery(imgStatus);
+			if(aq.getCachedImage(imgUrl)!= null)
+				aq.image(aq.getCachedImage(imgUrl));
 
 		}
 	}
@@ -126,7 +125,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 		findViewById(R.id.lRepairStatus).setVisibility(View.GONE);
 		TextView txtInsurerName = (TextView) findViewById(R.id.txtInsurerName);
 		txtInsurerName.setText(Html.fromHtml("<html><b>Northwind Auto</b><br>Customer Support</html>"));
-		img1 = (ImageView) findViewById(R.id.imgStatus);
+		imgStatus = (ImageView) findViewById(R.id.imgStatus);
 		GTDUtility.saveMetrics(getString(R.string.pm_repairstatusscreenload));
 		insurerPhone = SharedPrefUtil.getStringValue(currContext, "insurerPhone");
 		insurerEmail = SharedPrefUtil.getStringValue(currContext, "insurerEmail");
@@ -175,7 +174,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 	public void onBackPressed() {
 		// The "isBack" extra routes back to FindROActivity; without it the caller gets RESULT_OK.
 		if(getIntent().hasExtra("isBack"))
-			gotoWelcome();
+			gotoFindRO();
 		else{
 			setResult(RESULT_OK);
 			finish();
@@ -217,7 +216,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 		if(GlobalVariables.currRepairStatus.getShop().getEmail()== null)
 			findViewById(R.id.btnEmailShop).setVisibility(View.INVISIBLE);
 
-		AQuery aq1 = new AQuery(img1);
+		AQuery aq = new AQuery(imgStatus);
 
 		String[] arrStatus = getResources().getStringArray(R.array.aw_repair_status);
 		imageIndex = -1;
@@ -233,10 +232,10 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 		// image does nothing.
 		if(GlobalVariables.currRepairStatus.getPhotos().size() == 0){
 			findViewById(R.id.btnViewHistory).setVisibility(View.GONE);
-			img1.setImageDrawable(getResources().getDrawable(R.drawable.no_photos_available));
-			img1.setOnClickListener(null);
+			imgStatus.setImageDrawable(getResources().getDrawable(R.drawable.no_photos_available));
+			imgStatus.setOnClickListener(null);
 		}else
-			aq1.image(((PhotoDTO) GlobalVariables.currRepairStatus.getPhotos().get(0)).getUrl());
+			aq.image(GlobalVariables.currRepairStatus.getPhotos().get(0).getUrl());
 		TextView txtRepairStatus = (TextView) findViewById(R.id.txtRepairStatus);
 		txtRepairStatus.setText(GlobalVariables.currRepairStatus.getRepairStatus());
 		if(GlobalVariables.currRepairStatus.getProjectedDeliveryDate()!= null){
@@ -307,7 +306,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 						GTDUtility.saveMetrics(getString(R.string.pm_commentsmessageautoload));
 						// Lets the DialogInterface onClick treat the press as acknowledging the
 						// comment.
-						CURR_SELECTION = INFO;
+						currSelection = INFO;
 						GTDUtility.showSimpleAlert(RepairStatusActivity.this, 
 								getString(R.string.repair_status_comment_alert_title),
 								GlobalVariables.currRepairStatus.getCustomRepairMessage(),
@@ -335,7 +334,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 
 	public void callShop (View v){
 		if(!mProcessingBtnClick){
-			CURR_SELECTION = SHOP;
+			currSelection = SHOP;
 			GTDUtility.saveMetrics(getString(R.string.pm_shopphoneclick));
 			alertDialog = GTDUtility.showSimpleAlertWithListener(this, 
 					null, GlobalVariables.currRepairStatus.getShop().getPhone(),
@@ -356,7 +355,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 							GTDUtility.saveMetrics(getString(R.string.pm_shopcallconfirmed));
 							intent.setData(Uri.parse(getString(R.string.repair_status_tel) + GlobalVariables.currRepairStatus.getShop().getPhone()));
 							// Cleared so a later DialogInterface press does not repeat the call.
-							CURR_SELECTION = -1;
+							currSelection = -1;
 							startActivity(intent);							
 						}
 					}, new View.OnClickListener() {
@@ -386,7 +385,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 
 	public void callInsurer (View v){
 		if(!mProcessingBtnClick){
-			CURR_SELECTION = INSURER;
+			currSelection = INSURER;
 			GTDUtility.saveMetrics(getString(R.string.pm_insurerphoneclick));
 			alertDialog = GTDUtility.showSimpleAlertWithListener(this, 
 					null, 
@@ -405,7 +404,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 							Intent intent = new Intent(Intent.ACTION_CALL);
 							GTDUtility.saveMetrics(getString(R.string.pm_insurercallconfirmed));
 							intent.setData(Uri.parse(getString(R.string.repair_status_tel) + insurerPhone));
-							CURR_SELECTION = -1;
+							currSelection = -1;
 							startActivity(intent);							
 						}
 					}, new View.OnClickListener() {
@@ -435,7 +434,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 		if(!mProcessingBtnClick){
 			mProcessingBtnClick = true;
 			GTDUtility.saveMetrics(getString(R.string.pm_commentsbuttonclicked));
-			CURR_SELECTION = INFO;
+			currSelection = INFO;
 			GTDUtility.saveMetrics(getString(R.string.pm_commentspopupload));
 			alertDialog = GTDUtility.showSimpleAlertWithListener(this, 
 					getString(R.string.repair_status_comment_alert_title),
@@ -465,7 +464,7 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 
 			AQuery aquery = new AQuery(v);
 
-			String imgUrl = ((PhotoDTO) GlobalVariables.currRepairStatus.getPhotos().get(0)).getUrl();
+			String imgUrl = GlobalVariables.currRepairStatus.getPhotos().get(0).getUrl();
 
 			// When offline and the first photo is not cached, an alert is shown instead of opening
 			// the viewer.
@@ -485,24 +484,24 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 
 	/**
 	 * Handles dialogs that use this activity as their listener. The outcome depends on
-	 * CURR_SELECTION: the comment is acknowledged, a call is placed, or the dialog just closes.
+	 * currSelection: the comment is acknowledged, a call is placed, or the dialog just closes.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if(CURR_SELECTION == INFO){
+		if(currSelection == INFO){
 			GTDUtility.saveMetrics(getString(R.string.pm_commentsmessageokclicked));
-			CURR_SELECTION = -1;
+			currSelection = -1;
 			dialog.dismiss();
-		}else if(CURR_SELECTION == SHOP || CURR_SELECTION == INSURER){
+		}else if(currSelection == SHOP || currSelection == INSURER){
 			Intent intent = new Intent(Intent.ACTION_CALL);
-			if(CURR_SELECTION == SHOP){
+			if(currSelection == SHOP){
 				GTDUtility.saveMetrics(getString(R.string.pm_shopcallconfirmed));
 				intent.setData(Uri.parse(getString(R.string.repair_status_tel) + GlobalVariables.currRepairStatus.getShop().getPhone()));
-			}else if(CURR_SELECTION == INSURER){
+			}else if(currSelection == INSURER){
 				GTDUtility.saveMetrics(getString(R.string.pm_insurercallconfirmed));
 				intent.setData(Uri.parse(getString(R.string.repair_status_tel) + insurerPhone));
 			}
-			CURR_SELECTION = -1;
+			currSelection = -1;
 			startActivity(intent);
 		}else{
 			dialog.dismiss();
@@ -511,16 +510,16 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 	}
 
 	@Override
-	public void onPreExecute(Integer MethodCode) {
-		if(MethodCode == TASK_GET_RO_DETAILS)
+	public void onPreExecute(Integer taskId) {
+		if(taskId == TASK_GET_RO_DETAILS)
 			isErrorInRODetail = false;
 
 
 	}
 
 	@Override
-	public void doInBackground(Integer MethodCode) throws Exception {
-		if(MethodCode == TASK_GET_RO_DETAILS){
+	public void doInBackground(Integer taskId) throws Exception {
+		if(taskId == TASK_GET_RO_DETAILS){
 			GlobalVariables.currRepairStatus = null;
 			// A true result means the load failed. onPostExecute then shows the error alert and
 			// leaves the layout hidden.
@@ -530,13 +529,13 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 	}
 
 	@Override
-	public void onProgressUpdate(Integer MethodCode) {		
+	public void onProgressUpdate(Integer taskId) {		
 	}
 
 	@Override
-	public void onPostExecute(Integer MethodCode) {
+	public void onPostExecute(Integer taskId) {
 		// If neither branch applies, nothing is shown and the status layout stays hidden.
-		if(MethodCode  == TASK_GET_RO_DETAILS){			
+		if(taskId  == TASK_GET_RO_DETAILS){			
 			if(isErrorInRODetail)
 				GTDUtility.showSimpleAlert(this, 
 						getString(R.string.error), 
@@ -572,20 +571,20 @@ public class RepairStatusActivity extends BaseActivity implements DialogInterfac
 	}
 
 	@Override
-	public void onException(Exception e, Integer MethodCode) {		
+	public void onException(Exception e, Integer taskId) {		
 	}
 
 	@Override
-	public String getMsg(Integer MethodCode) {
+	public String getMsg(Integer taskId) {
 		// Any other task code gets an empty message.
 		String msg = "";
-		if(MethodCode == TASK_GET_RO_DETAILS){
+		if(taskId == TASK_GET_RO_DETAILS){
 			msg = currContext.getString(R.string.repair_loading_repair_status_details);
 		}		
 		return msg;
 	}	
 
 	@Override
-	public void onPostExecute_NextTask(Integer MethodCode) {		
+	public void onPostExecute_NextTask(Integer taskId) {		
 	}
 }

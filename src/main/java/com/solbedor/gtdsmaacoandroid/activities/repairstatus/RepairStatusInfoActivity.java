@@ -2,7 +2,6 @@ package com.solbedor.gtdsmaacoandroid.activities.repairstatus;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,12 +30,12 @@ public class RepairStatusInfoActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void initViews(){
-		((Button)findViewById(R.id.btnRight)).setOnClickListener(this);		
+		findViewById(R.id.btnRight).setOnClickListener(this);		
 		((TextView) findViewById(R.id.txtRepairStatus)).setText(GlobalVariables.currRepairStatus.getRepairStatus());
-		ImageView img1 = (ImageView) findViewById(R.id.imgStatus);
-		AQuery aq1 = new AQuery(img1);
+		ImageView imgStatus = (ImageView) findViewById(R.id.imgStatus);
+		AQuery aq = new AQuery(imgStatus);
 		ImageOptions options = new ImageOptions();
-		aq1.background(R.drawable.bg_status_image);
+		aq.background(R.drawable.bg_status_image);
 		options.round = 15;
 
 		String statusDetail = "";
@@ -56,7 +55,7 @@ public class RepairStatusInfoActivity extends BaseActivity implements View.OnCli
 		for (int i = 0; i < arrStatus.length; i++) {
 			if(arrStatus[i].equals(repairStatus)) {
 				statusDetail = getResources().getStringArray(R.array.aw_repair_status_text)[i];
-				img1.setImageResource(arrImg[i]);
+				imgStatus.setImageResource(arrImg[i]);
 				break;
 			}
 		}

@@ -103,8 +103,8 @@ public class RepairStatusPhotoActivity extends BaseActivity {
 			// The "T" is swapped for a space so the timestamp can match the with-seconds format.
 			// If parsing fails, the date text keeps its layout value and the status below is still
 			// set.
-			Date projDate = GTDUtility.getStringAsDateOfFormat(uploadDate.replace("T"," "), RepairStatusPhotoActivity.this.getString(R.string.repair_status_date_format_with_second));
-			uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(projDate,TimeZone.getDefault().getID(),RepairStatusPhotoActivity.this.getString(R.string.repair_status_date_format_with_am_pm));
+			Date uploadTime = GTDUtility.getStringAsDateOfFormat(uploadDate.replace("T"," "), RepairStatusPhotoActivity.this.getString(R.string.repair_status_date_format_with_second));
+			uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(uploadTime,TimeZone.getDefault().getID(),RepairStatusPhotoActivity.this.getString(R.string.repair_status_date_format_with_am_pm));
 			txtUploadDate.setText("" + uploadDate);
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());

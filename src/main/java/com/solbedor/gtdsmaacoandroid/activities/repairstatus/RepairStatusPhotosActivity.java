@@ -71,8 +71,8 @@ public class RepairStatusPhotosActivity extends BaseActivity implements View.OnC
 			photosList = GlobalVariables.currRepairStatus.photos;
 			// Row count is size/2 rounded up. For example, 5 photos give 2 + 1 = 3 rows, starting
 			// at indexes 0, 2 and 4.
-			int index = photosList.size() / 2 + (photosList.size() % 2);
-			for (int i = 0; i < index; i++) {
+			int rowCount = photosList.size() / 2 + (photosList.size() % 2);
+			for (int i = 0; i < rowCount; i++) {
 				lytPhotos.addView(getView(i * 2));
 			}
 		}
@@ -117,8 +117,8 @@ public class RepairStatusPhotosActivity extends BaseActivity implements View.OnC
 		TextView txtDate1 = (TextView) convertView.findViewById(R.id.txtDate1);
 		String uploadDate = photosList.get(position).getUploadTs();
 		try {
-			Date projDate = GTDUtility.getStringAsDateOfFormat(uploadDate.replace("T"," "), this.getString(R.string.repair_status_date_format_with_second));
-			uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(projDate,TimeZone.getDefault().getID(),this.getString(R.string.repair_status_date_format_with_am_pm));
+			Date uploadTime = GTDUtility.getStringAsDateOfFormat(uploadDate.replace("T"," "), this.getString(R.string.repair_status_date_format_with_second));
+			uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(uploadTime,TimeZone.getDefault().getID(),this.getString(R.string.repair_status_date_format_with_am_pm));
 			txtDate1.setText(uploadDate + "");
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());
@@ -152,8 +152,8 @@ public class RepairStatusPhotosActivity extends BaseActivity implements View.OnC
 			
 			uploadDate = photosList.get(pos).getUploadTs();
 			try {
-				Date projDate = GTDUtility.getStringAsDateOfFormat(uploadDate.replace("T"," "), this.getString(R.string.repair_status_date_format_with_second));
-				uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(projDate,TimeZone.getDefault().getID(),this.getString(R.string.repair_status_date_format_with_am_pm));
+				Date uploadTime = GTDUtility.getStringAsDateOfFormat(uploadDate.replace("T"," "), this.getString(R.string.repair_status_date_format_with_second));
+				uploadDate = GTDUtility.getDateInSpecifiedTimeZoneAndFormat(uploadTime,TimeZone.getDefault().getID(),this.getString(R.string.repair_status_date_format_with_am_pm));
 				txtDate2.setText(uploadDate + "");
 			} catch (Exception e) {
 				Log.d("error", e.getMessage());
