@@ -218,13 +218,13 @@ public class GTDUtility {
      */
     @SuppressLint("SimpleDateFormat")
     public static String getDateInSpecifiedTimeZoneAndFormat(Date date, String timeZone, String format) throws Exception {
-        SimpleDateFormat formatt = new SimpleDateFormat(format);
+        SimpleDateFormat formatter = new SimpleDateFormat(format);
 
         // set timezone
         if (timeZone != null)
-            formatt.setTimeZone(TimeZone.getTimeZone(timeZone));
+            formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
 
-        String dt = formatt.format(date);
+        String dt = formatter.format(date);
 
         return dt;
     }

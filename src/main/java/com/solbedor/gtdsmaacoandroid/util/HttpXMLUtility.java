@@ -27,7 +27,7 @@ public class HttpXMLUtility {
     /**
      * Posts {"Username", "Password", "Params"} to baseUrl + method and returns the JSON answer.
      */
-    public static JSONObject secureLoadDataTest(String baseUrl, String method, JSONArray params) throws IOException, JSONException {
+    public static JSONObject secureLoadData(String baseUrl, String method, JSONArray params) throws IOException, JSONException {
         JSONObject body = new JSONObject();
         body.put("Username", GlobalVariables.ngpUsername);
         body.put("Password", GlobalVariables.ngpPassword);

@@ -123,9 +123,9 @@ public class CaptureActivity extends BaseActivity {
             mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int orientation) {
-                    // -1 is OrientationEventListener.ORIENTATION_UNKNOWN (device flat), and
-                    // lastOrientation keeps its old value then.
-                    if (orientation != -1) {
+                    // An unknown orientation (device flat) leaves lastOrientation at its old
+                    // value.
+                    if (orientation != ORIENTATION_UNKNOWN) {
                         lastOrientation = getImageOrientation(orientation, true);
                     }
 
@@ -300,7 +300,7 @@ public class CaptureActivity extends BaseActivity {
             findViewById(R.id.vTop).setVisibility(View.GONE);
             findViewById(R.id.vBottom).setVisibility(View.GONE);
 
-            ((TextView) findViewById(R.id.txtInstructions)).setBackgroundResource(android.R.color.transparent);
+            findViewById(R.id.txtInstructions).setBackgroundResource(android.R.color.transparent);
 
             findViewById(R.id.imgOverlay).setVisibility(View.INVISIBLE);
         } else {
@@ -314,11 +314,11 @@ public class CaptureActivity extends BaseActivity {
             findViewById(R.id.imgOverlay).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.imgOverlay)).setImageBitmap(bitmap);
 
-            ((TextView) findViewById(R.id.txtInstructions)).setBackgroundResource(R.color.app_overlay_bg);
+            findViewById(R.id.txtInstructions).setBackgroundResource(R.color.app_overlay_bg);
 
         }
 
-        ((ImageView) findViewById(R.id.btnWhereIsMyVIN)).setVisibility(View.GONE);
+        findViewById(R.id.btnWhereIsMyVIN).setVisibility(View.GONE);
     }
 
     /**

@@ -98,7 +98,7 @@ public class SelectMakeActivity extends BaseActivity implements IAsyncTask, Adap
             // parseJsonResponse throws and the Edmunds fallback runs.
             try {
                 isEdmundCall = false;
-                jsonResponse = HttpXMLUtility.secureLoadDataTest(HttpXMLUtility.VIS_API_URL, "igetmakes", jsonReq);
+                jsonResponse = HttpXMLUtility.secureLoadData(HttpXMLUtility.VIS_API_URL, "igetmakes", jsonReq);
             } catch (Exception e) {
 
             }

@@ -129,7 +129,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 		if (taskID == PROCESS_MODEL) {
 			try {
 				//First trying for VIS API
-				jsonResponse = HttpXMLUtility.secureLoadDataTest(HttpXMLUtility.VIS_API_URL, "igetmodels", jsonReq);
+				jsonResponse = HttpXMLUtility.secureLoadData(HttpXMLUtility.VIS_API_URL, "igetmodels", jsonReq);
 				if (jsonResponse==null){
             		//Calling Edmunds API
             		isEdmundCall=true;
@@ -177,7 +177,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 
 				jsonInput.put(model_input);
 				try{
-					jsonStyleResponse = HttpXMLUtility.secureLoadDataTest(HttpXMLUtility.VIS_API_URL, "igetstyles", jsonInput);
+					jsonStyleResponse = HttpXMLUtility.secureLoadData(HttpXMLUtility.VIS_API_URL, "igetstyles", jsonInput);
 					// Called for its side effects on isSingleStyle, fileId and vehicleNbr;
 					// onPostExecute_NextTask parses the same response again. A "Request" key
 					// throws here and drops to the Edmunds call below.
@@ -481,7 +481,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 			JSONArray jsonReq = new JSONArray();
 			jsonReq.put(vehicleInput);
 		
-			response = HttpXMLUtility.secureLoadDataTest(HttpXMLUtility.VIS_API_URL, "igetvehicle", jsonReq);		
+			response = HttpXMLUtility.secureLoadData(HttpXMLUtility.VIS_API_URL, "igetvehicle", jsonReq);		
 			
 		} catch (Exception e) {
 			

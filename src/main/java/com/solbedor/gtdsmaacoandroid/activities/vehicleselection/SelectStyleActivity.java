@@ -397,7 +397,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 			param.put("value", vehicleNbr);
 			JSONArray jsonReq = new JSONArray();
 			jsonReq.put(param);
-			JSONObject resp = HttpXMLUtility.secureLoadDataTest(HttpXMLUtility.VIS_API_URL, "igetvehicle", jsonReq);
+			JSONObject resp = HttpXMLUtility.secureLoadData(HttpXMLUtility.VIS_API_URL, "igetvehicle", jsonReq);
 			// The returned Style leads to a lookup only if it contains 2dr or 4dr.
 			if (resp.has("Style")) {
 				callEdumundsForStyleDescription(resp.optString("Style"));

@@ -763,7 +763,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
 
                 // Call VIS; a failed call leaves no reply from an earlier VIN.
                 jsonResponse = null;
-                jsonResponse = HttpXMLUtility.secureLoadDataTest(
+                jsonResponse = HttpXMLUtility.secureLoadData(
                         HttpXMLUtility.VIS_API_URL, "igetdecode", jsonReq);
 
             } catch (IOException e) {
