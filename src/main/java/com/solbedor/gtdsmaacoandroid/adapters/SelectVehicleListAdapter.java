@@ -50,7 +50,7 @@ public class SelectVehicleListAdapter extends ArrayAdapter<SelectVehicleRow> {
 		else
 			holder = (ViewHolder) convertView.getTag();
 
-		SelectVehicleRow rowItem = (SelectVehicleRow) getItem(position);
+		SelectVehicleRow rowItem = getItem(position);
 		holder.title.setText(rowItem.getTitle());
 
 		// Both branches set the background because a reused view keeps the colour of the row it

@@ -70,7 +70,7 @@ public class ShopListAdapter extends ArrayAdapter<Shop>{
 		else
 			holder = (ViewHolder) convertView.getTag();
 
-		final Shop shop = (Shop)getItem(position);
+		final Shop shop = getItem(position);
 	
 		final TextView title = holder.title;
 		// Numbering is one-based: position 0 shows as "1. name".
@@ -164,7 +164,7 @@ public class ShopListAdapter extends ArrayAdapter<Shop>{
 	/**
 	 * The argument becomes showMore; true hides the button on the last row.
 	 */
-	public void setShowMore(boolean isMaploaded) {
-		this.showMore = isMaploaded;
+	public void setShowMore(boolean showMore) {
+		this.showMore = showMore;
 	}
 }

@@ -81,8 +81,8 @@ public class ShopListFragment extends ListFragment {
         // user location. The Intent carries no extras, so the shop and coordinates reach the next
         // screen only through GlobalVariables.
         GlobalVariables.currentShop = shopsList.get(index);
-        GlobalVariables.currLat = ((RepairShopsActivity)getActivity()).getmUserLocation().getLatitude();
-        GlobalVariables.currLon = ((RepairShopsActivity)getActivity()).getmUserLocation().getLongitude();
+        GlobalVariables.currLat = ((RepairShopsActivity)getActivity()).getUserLocation().getLatitude();
+        GlobalVariables.currLon = ((RepairShopsActivity)getActivity()).getUserLocation().getLongitude();
         Intent intent = new Intent(getActivity(), RepairShopDetailsActivity.class);
         startActivity(intent);
     }

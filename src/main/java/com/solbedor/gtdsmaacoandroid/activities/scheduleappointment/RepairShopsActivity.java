@@ -185,8 +185,8 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 		setResult(Activity.RESULT_OK);
 		super.finish();
 		// Keeps the last search location in the globals for the screens that follow.
-		GlobalVariables.currLat = getmUserLocation().getLatitude();
-		GlobalVariables.currLon = getmUserLocation().getLongitude();
+		GlobalVariables.currLat = getUserLocation().getLatitude();
+		GlobalVariables.currLon = getUserLocation().getLongitude();
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 						if (prevMarker != null)
 							prevMarker.hideInfoWindow();
 
-						Shop markerShop = (Shop) markerList.get(marker);
+						Shop markerShop = markerList.get(marker);
 
 						if (markerShop != null) {
 							marker.setIcon(BitmapDescriptorFactory
@@ -277,9 +277,9 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 						}
 						restartSearch = true;
 						GlobalVariables.currentShop = markerList.get(marker);
-						GlobalVariables.currLat = getmUserLocation()
+						GlobalVariables.currLat = getUserLocation()
 								.getLatitude();
-						GlobalVariables.currLon = getmUserLocation()
+						GlobalVariables.currLon = getUserLocation()
 								.getLongitude();
 						goNext();
 					}
@@ -373,23 +373,23 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 							if (reviewCount == null)
 								yelpReview.setText("0 Reviews");
 							else {
-								String str;
+								String reviewFormat;
 								// Uses the singular only for exactly one review, so 1 gives "1
 								// Review" and 3 gives "3 Reviews".
 								if (reviewCount == 1.0)
-									str = "%d Review";
+									reviewFormat = "%d Review";
 								else {
-									str = "%d Reviews";
+									reviewFormat = "%d Reviews";
 								}
 	
-								yelpReview.setText(String.format(str,
+								yelpReview.setText(String.format(reviewFormat,
 										reviewCount.intValue()));
 							}
 						}
 
 						// With location fully off, the distance row is shown only once the map has
 						// loaded.
-						if (GTDUtility.isGPSCompletelyOFF((Activity) context)) {
+						if (GTDUtility.isGPSCompletelyOFF(context)) {
 							if (mapLoaded)
 								v.findViewById(R.id.txtShopDistance)
 										.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 								prevMarker.hideInfoWindow();
 							boolean isLocationConsumed = false;
 							if (GTDUtility
-									.isGPSCompletelyOFF((Activity) context)) {
+									.isGPSCompletelyOFF(context)) {
 									alertDialog = GTDUtility
 										.showSimpleAlertWithListener(
 												RepairShopsActivity.this,
@@ -492,8 +492,8 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 
 				@Override
 				public boolean onMarkerClick(Marker marker) {
-					boolean b = false;
-					Shop markerShop = (Shop) markerList.get(marker);
+					boolean consumed = false;
+					Shop markerShop = markerList.get(marker);
 					if (markerShop != null) {
 						prevMarker = currMarker;
 						currMarker = marker;
@@ -524,17 +524,17 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 							// move and show the redo button.
 							isMapTouchedByUser = false;
 						}
-						b = true;
+						consumed = true;
 					}
 					// Returning true stops the map's default centring and info window for shop
 					// markers, since both are done above. Other markers return false and keep the
 					// default behaviour.
-					return b;
+					return consumed;
 				}
 			});
 		}
 		toggleViewType(isMapView);
-		if (GTDUtility.isGPSCompletelyOFF((Activity) context)
+		if (GTDUtility.isGPSCompletelyOFF(context)
 				&& mShops.size() == 0) {
 			alertDialog = GTDUtility.showSimpleAlertWithListener(this,
 					getString(R.string.location_services_inactive_title),
@@ -619,7 +619,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 									.getVisibleRegion().latLngBounds.getCenter();
 							loc.setLatitude(latLng.latitude);
 							loc.setLongitude(latLng.longitude);
-							setmUserLocation(loc);
+							setUserLocation(loc);
 							GlobalVariables.setUserLocation(
 									RepairShopsActivity.this, loc);
 							reSearch();
@@ -671,7 +671,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 
 			// Runs after returning from location settings. The search uses the device location if
 			// it was turned on, otherwise the US centre.
-			if (!GTDUtility.isGPSCompletelyOFF((Activity) context))
+			if (!GTDUtility.isGPSCompletelyOFF(context))
 				startLoadingRepairShops();
 			else {
 				setUSCenterAsLocation();
@@ -770,7 +770,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		setUSCenterAsLocation();
 
 		if (!restartSearch) {
@@ -781,7 +781,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Location updates are requested only while no shops are loaded, so returning to a filled
 		// list does not move the search.
 		if (mShops == null || mShops.size() <= 0) {// should have latest location
@@ -793,8 +793,8 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
-		Log.d("Suspended:", String.valueOf(arg0));
+	public void onConnectionSuspended(int cause) {
+		Log.d("Suspended:", String.valueOf(cause));
 
 	}
 
@@ -848,8 +848,8 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 		Marker currLocMarker = googleMap.addMarker(new MarkerOptions()
 				.flat(false)
 				.position(
-						new LatLng(getmUserLocation().getLatitude(),
-								getmUserLocation().getLongitude()))
+						new LatLng(getUserLocation().getLatitude(),
+								getUserLocation().getLongitude()))
 				.title(getString(R.string.shops_current_search_location)));
 		currLocMarker.setIcon(BitmapDescriptorFactory
 				.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
@@ -884,8 +884,8 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 				}
 				// The search location is included in the bounds so it stays on screen with the
 				// shops.
-				bc.include(new LatLng(getmUserLocation().getLatitude(),
-						getmUserLocation().getLongitude()));
+				bc.include(new LatLng(getUserLocation().getLatitude(),
+						getUserLocation().getLongitude()));
 				LatLngBounds bounds = bc.build();
 				int padding = 60; // offset from edges of the map in pixels
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
@@ -905,7 +905,7 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 	public void onLocationChanged(Location loc) {
 		GlobalVariables.currLat = loc.getLatitude();
 		GlobalVariables.currLon = loc.getLongitude();
-		setmUserLocation(loc);
+		setUserLocation(loc);
 		// This flag lets only the first trigger, a location fix or a connection failure, start the
 		// fetch. Setting it again in onInfoWindowClick keeps a later fix from reloading the list.
 		if (!restartSearch) {
@@ -926,23 +926,22 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 		GlobalVariables.currLon = latLng.longitude;
 	}
 
-	public Location getmUserLocation() {
+	public Location getUserLocation() {
 		Location location;
-		// With no location yet, falls back to the same US centre as the class constants, so
-		// callers never get null.
+		// With no location yet, falls back to the US centre, so callers never get null.
 		if (mUserLocation == null) {
 			location = new Location("");
-			location.setLatitude(39.833333);
-			location.setLongitude(-98.583333);
+			location.setLatitude(LATITUDE_US_CENTER);
+			location.setLongitude(LONGITUDE_US_CENTER);
 		} else {
 			location = mUserLocation;
 		}
 		return location;
 	}
 
-	public void setmUserLocation(Location mUserLocation) {
-		this.mUserLocation = mUserLocation;
-		GlobalVariables.setUserLocation(this, mUserLocation);
+	public void setUserLocation(Location userLocation) {
+		this.mUserLocation = userLocation;
+		GlobalVariables.setUserLocation(this, userLocation);
 	}
 
 	// Get More Shops
@@ -1062,8 +1061,8 @@ public class RepairShopsActivity extends BaseFragmentActivity implements Locatio
 
 	private void goNext() {
 		if (GlobalVariables.currentShop != null) {
-			GlobalVariables.currLat = getmUserLocation().getLatitude();
-			GlobalVariables.currLon = getmUserLocation().getLongitude();
+			GlobalVariables.currLat = getUserLocation().getLatitude();
+			GlobalVariables.currLon = getUserLocation().getLongitude();
 
 			Intent intent = new Intent(this,RepairShopDetailsActivity.class);
 
