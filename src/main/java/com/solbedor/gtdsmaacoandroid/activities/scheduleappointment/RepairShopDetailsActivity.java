@@ -20,6 +20,7 @@ import com.solbedor.gtdsmaacoandroid.activities.startupactivities.WelcomeActivit
 import com.solbedor.gtdsmaacoandroid.dao.HolidayDTO;
 import com.solbedor.gtdsmaacoandroid.dao.Shop;
 import com.solbedor.gtdsmaacoandroid.dao.VehicleOwnerDTO;
+import com.solbedor.gtdsmaacoandroid.util.AppConstants;
 import com.solbedor.gtdsmaacoandroid.util.AsynchronousTask;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
@@ -55,7 +56,7 @@ import java.util.Map;
 /**
  * Shows the shop held in GlobalVariables.currentShop and lets the user make it the preferred shop
  * or request an appointment there. The IAsyncTask callbacks drive the shop-info and repair-order
- * lookups started after a preferred shop is saved in workflow 3.
+ * lookups started after a preferred shop is saved while tracking a repair.
  */
 public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 		IAsyncTask {
@@ -212,8 +213,7 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 
 			Marker shopLoc = map.addMarker(new MarkerOptions().position(
 					new LatLng(shop.getLat(), shop.getLon())));
-			// 210 is a hue in degrees on the 0-360 colour wheel.
-			shopLoc.setIcon(BitmapDescriptorFactory.defaultMarker(210));
+			shopLoc.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 		}
 
 	}
@@ -242,7 +242,7 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 			// ahead, with the time of day left as now. A day in month 10 gives the 1st of month 10
 			// to the 1st of month 3 of the next year, because Calendar rolls the year over.
 			calCurrent.set(Calendar.DATE, 1);
-			calFuture.add(Calendar.MONTH, 5);
+			calFuture.add(Calendar.MONTH, MAX_MONTHS + 1);
 			calFuture.set(Calendar.DATE, 1);
 			
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -394,10 +394,10 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 
 			showProgress(this,
 					getString(R.string.shops_setting_preferred_location));
-			ParseQuery<ParseObject> parseShop = new ParseQuery<ParseObject>(
+			ParseQuery<ParseObject> shopQuery = new ParseQuery<ParseObject>(
 					getString(R.string.pf_shop_class));
 
-			parseShop.whereEqualTo(getString(R.string.pf_obj_id),
+			shopQuery.whereEqualTo(getString(R.string.pf_obj_id),
 					GlobalVariables.currentShop.getObjectIDStr());
 
             Gson shopGson = new Gson();
@@ -405,23 +405,23 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
             // this happens whatever the Parse calls return.
             SharedPrefUtil.putValues(RepairShopDetailsActivity.this, getString(R.string.pf_shop_id), shopGson.toJson(GlobalVariables.currentShop));
 
-            parseShop.findInBackground(new FindCallback<ParseObject>() {
-				public void done(final List<ParseObject> object, ParseException pe) {
+            shopQuery.findInBackground(new FindCallback<ParseObject>() {
+				public void done(final List<ParseObject> shops, ParseException pe) {
 					if (pe == null) {
-						if (object != null && object.size() > 0) {
+						if (shops != null && shops.size() > 0) {
 							// Only the first matching shop object is linked.
-							ParseObject perferredShop = new ParseObject(
+							ParseObject preferredShop = new ParseObject(
 									getString(R.string.pf_preferred_shop_class));
-							perferredShop.put(
+							preferredShop.put(
 									getString(R.string.pf_installation_id_key),
 									ParseInstallation.getCurrentInstallation());
-							perferredShop.put(
+							preferredShop.put(
 									getString(R.string.pf_shop_id),
-									object.get(0));
-							perferredShop.put(
+									shops.get(0));
+							preferredShop.put(
 									getString(R.string.pf_is_preferred_key),
 									true);
-							perferredShop
+							preferredShop
 									.saveInBackground(new SaveCallback() {
 										public void done(
 												ParseException e) {
@@ -439,21 +439,21 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 	                                            GlobalVariables.getPreferredShop(RepairShopDetailsActivity.this);
 												hideProgress();
 
-                                                SharedPrefUtil.putValues(RepairShopDetailsActivity.this, "appointmentExists", Boolean.valueOf(false));
+                                                SharedPrefUtil.putValues(RepairShopDetailsActivity.this, "appointmentExists", false);
                                                 SharedPrefUtil.putValueNull(
                                                         RepairShopDetailsActivity.this, "appointmentDate");
                                                 int intWorkFlow = SharedPrefUtil.getIntValue(
                                                         RepairShopDetailsActivity.this, "workFlow");
-                                                // Workflows 1 and 6 go on to scheduling. Workflow 3
-                                                // checks the shop's AW status before showing repair
-                                                // status. Any other value returns to
-                                                // WelcomeActivity.
+                                                // Fixing the car and returning to an appointment go
+                                                // on to scheduling. Tracking a repair checks the
+                                                // shop's AW status before showing repair status.
+                                                // Any other value returns to WelcomeActivity.
                                                 switch (intWorkFlow) {
-                                                case 1:
-                                                case 6:
+                                                case AppConstants.FIX_MY_CAR_WF:
+                                                case AppConstants.APPOINTMENT_SHOP_WF:
                                                     gotoScheduleAppointment();
                                                     break;
-                                                case 3:
+                                                case AppConstants.TRACK_REPAIR_STATUS_WF:
                                                     if (GTDUtility
                                                             .isNetworkAvailable(RepairShopDetailsActivity.this)) {
                                                         new AsynchronousTask(
@@ -531,7 +531,7 @@ public class RepairShopDetailsActivity extends BaseFragmentActivity implements
 			Calendar calFuture = Calendar.getInstance();
 			
 			calCurrent.set(Calendar.DATE, 1);
-			calFuture.add(Calendar.MONTH, 5);
+			calFuture.add(Calendar.MONTH, MAX_MONTHS + 1);
 			calFuture.set(Calendar.DATE, 1);
 			
 			

@@ -19,6 +19,7 @@ import com.solbedor.gtdsmaacoandroid.activities.baseactivities.BaseActivity;
 import com.solbedor.gtdsmaacoandroid.activities.preferredshop.PreferredShopInfoAtivity;
 import com.solbedor.gtdsmaacoandroid.activities.userinfo.UserInformationActivity;
 import com.solbedor.gtdsmaacoandroid.dao.HolidayDTO;
+import com.solbedor.gtdsmaacoandroid.util.AppConstants;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
@@ -110,7 +111,7 @@ public class RequestAppointmentActivity extends BaseActivity implements
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 Log.d("Spinner", "Not Selected");
             }
         });
@@ -256,9 +257,9 @@ public class RequestAppointmentActivity extends BaseActivity implements
         ((TextView) findViewById(R.id.txtMonth)).setText(monthNameFormat
                 .format(startDate.getTime()));
 
-        // Workflow 6 marks a return from the shop info screen. The earlier selection is restored
-        // only if it falls inside the month now shown.
-        if (SharedPrefUtil.getIntValue(this, "workFlow") == 6) {
+        // This workflow marks a return from the shop info screen. The earlier selection is
+        // restored only if it falls inside the month now shown.
+        if (SharedPrefUtil.getIntValue(this, "workFlow") == AppConstants.APPOINTMENT_SHOP_WF) {
             selectedDate = GlobalVariables.selectedDate;
 
             if (selectedDate != null) {
@@ -282,9 +283,9 @@ public class RequestAppointmentActivity extends BaseActivity implements
         }
         if (GlobalVariables.currentShop != null) {
             findViewById(R.id.listShopRow).setVisibility(View.VISIBLE);
-            TextView txt1 = (TextView) findViewById(R.id.txtShopName);
-            TextView txt2 = (TextView) findViewById(R.id.txtShopAddressLine1);
-            TextView txt3 = (TextView) findViewById(R.id.txtShopAddressLine2);
+            TextView txtShopName = (TextView) findViewById(R.id.txtShopName);
+            TextView txtShopAddressLine1 = (TextView) findViewById(R.id.txtShopAddressLine1);
+            TextView txtShopAddressLine2 = (TextView) findViewById(R.id.txtShopAddressLine2);
 
             AQuery imgShop = new AQuery(findViewById(R.id.imgShop));
             if (GlobalVariables.currentShop.getPhotoURL() != null
@@ -293,9 +294,9 @@ public class RequestAppointmentActivity extends BaseActivity implements
             } else
                 imgShop.image(R.drawable.shop_default);
 
-            txt1.setText(GlobalVariables.currentShop.getName());
-            txt2.setText(GlobalVariables.currentShop.getAddress());
-            txt3.setText(GlobalVariables.currentShop.getCity()
+            txtShopName.setText(GlobalVariables.currentShop.getName());
+            txtShopAddressLine1.setText(GlobalVariables.currentShop.getAddress());
+            txtShopAddressLine2.setText(GlobalVariables.currentShop.getCity()
                     + ", "
                     + GlobalVariables.currentShop.getState()
                     + " "
@@ -307,10 +308,10 @@ public class RequestAppointmentActivity extends BaseActivity implements
                 // -1.0 means no distance is known, and the text is then left unchanged. A distance
                 // is shown only when the user location is also known.
                 if (GlobalVariables.currentShop.getDistance() != -1.0) {
-                    TextView txt4 = (TextView) findViewById(R.id.txtShopDistance);
+                    TextView txtShopDistance = (TextView) findViewById(R.id.txtShopDistance);
                     // Uses the default locale, e.g. 2.345 becomes "2.3 mi", with a decimal comma
                     // in some locales.
-                    txt4.setText(String.format("%.1f mi",
+                    txtShopDistance.setText(String.format("%.1f mi",
                             GlobalVariables.currentShop.getDistance()));
                 }
             }
@@ -327,16 +328,16 @@ public class RequestAppointmentActivity extends BaseActivity implements
                                 i.putExtra("isFrom",
                                         RequestAppointmentActivity.class
                                                 .getName());
-                                i.putExtra("workFlow", 6);
+                                i.putExtra("workFlow", AppConstants.APPOINTMENT_SHOP_WF);
                                 // Saves the current choice so it can be restored on return through
-                                // the workflow 6 path.
+                                // the APPOINTMENT_SHOP_WF path.
                                 setGlobalDate();
-                                // preWorkFlow is written only on entering workflow 6. Repeat
+                                // preWorkFlow is written only on entering this workflow. Repeat
                                 // visits keep the value from before, which the back button
                                 // restores.
                                 if (SharedPrefUtil.getIntValue(
                                         RequestAppointmentActivity.this,
-                                        "workFlow") != 6)
+                                        "workFlow") != AppConstants.APPOINTMENT_SHOP_WF)
                                     SharedPrefUtil.putValues(
                                             RequestAppointmentActivity.this,
                                             "preWorkFlow",
@@ -347,7 +348,7 @@ public class RequestAppointmentActivity extends BaseActivity implements
 
                                 SharedPrefUtil.putValues(
                                         RequestAppointmentActivity.this,
-                                        "workFlow", 6);
+                                        "workFlow", AppConstants.APPOINTMENT_SHOP_WF);
                                 startActivity(i);
                             }
                         });
@@ -385,7 +386,7 @@ public class RequestAppointmentActivity extends BaseActivity implements
             selectedMonth = currentMonth;
             // Must run before the next two lines, because adapter is only created here and is null
             // until the first date is picked.
-            refreshCalendarAdapter();
+            refreshTimeAdapter();
             adapter.setDropDownViewResource(R.layout.time_spinner_dropdown);
             spinner.setAdapter(adapter);
 
@@ -397,7 +398,7 @@ public class RequestAppointmentActivity extends BaseActivity implements
         }
     }
 
-    private void refreshCalendarAdapter() {
+    private void refreshTimeAdapter() {
         String dateOfWeek = (String) DateFormat.format(getString(R.string.appointment_week_day_format), selectedDate);
         // Saturday times are used only when the list is non-empty. Every other day, including a
         // Saturday without hours, uses weekday hours, which must be non-null.
