@@ -20,6 +20,7 @@ import com.solbedor.gtdsmaacoandroid.activities.startupactivities.WelcomeActivit
 import com.solbedor.gtdsmaacoandroid.component.SwipeGestureFilter;
 import com.solbedor.gtdsmaacoandroid.dao.HolidayDTO;
 import com.solbedor.gtdsmaacoandroid.dao.Shop;
+import com.solbedor.gtdsmaacoandroid.util.AppConstants;
 import com.solbedor.gtdsmaacoandroid.util.GTDUtility;
 import com.solbedor.gtdsmaacoandroid.util.GlobalVariables;
 import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
@@ -100,18 +101,18 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 				public void onClick(View v) {
 					// The flag is set before the appointment check, so the search icon is hidden
 					// on the next initViews even when only the alert was shown.
-					SharedPrefUtil.putValues(PreferredShopInfoAtivity.this, "shopSearch", Boolean.valueOf(true));
+					SharedPrefUtil.putValues(PreferredShopInfoAtivity.this, "shopSearch", true);
 					if(GlobalVariables.getExistingAppointmentDate(PreferredShopInfoAtivity.this) != null){
 						GTDUtility.showSimpleAlert(PreferredShopInfoAtivity.this,
 								null,
 								getString(R.string.alert_title_cancel_appt_to_search), 
 								getString(R.string.alert_close));
 					}else {
-						SharedPrefUtil.putValues(PreferredShopInfoAtivity.this, "appointmentExists", Boolean.valueOf(false));
-						Intent repairShopsActivitytIntent = new Intent(PreferredShopInfoAtivity.this, RepairShopsActivity.class );
-						repairShopsActivitytIntent.putExtra("isFrom", "isFromWelcome");
-						repairShopsActivitytIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(repairShopsActivitytIntent);
+						SharedPrefUtil.putValues(PreferredShopInfoAtivity.this, "appointmentExists", false);
+						Intent repairShopsIntent = new Intent(PreferredShopInfoAtivity.this, RepairShopsActivity.class );
+						repairShopsIntent.putExtra("isFrom", "isFromWelcome");
+						repairShopsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(repairShopsIntent);
 					}
 				}
 			});
@@ -213,13 +214,11 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 			mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(
 					GlobalVariables.currentShop.getLat(),
 					GlobalVariables.currentShop.getLon())));
-			float zoom = (float) 10.0;
-			mMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
+			mMap.animateCamera(CameraUpdateFactory.zoomTo(10));
 			
 			final Marker marker = mMap.addMarker(new MarkerOptions().position(
 					new LatLng(shop.getLat(),shop.getLon())));
-			// The argument is a hue in degrees, which must lie between 0 and 360.
-			marker.setIcon(BitmapDescriptorFactory.defaultMarker(210));
+			marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 			mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				
 				@Override
@@ -232,17 +231,17 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 				}
 			});
 		}
-		// This runs after the appointment and "isFrom" logic, so it has the last word: workflows 1
-		// and 3 hide both appointment buttons and forget-shop, and workflow 6 hides only
-		// request-appointment.
+		// This runs after the appointment and "isFrom" logic, so it has the last word: fixing the
+		// car and tracking a repair hide both appointment buttons and forget-shop, and a return to
+		// an appointment hides only request-appointment.
 		switch (SharedPrefUtil.getIntValue(this, "workFlow")) {
-		case 1:
-		case 3:
+		case AppConstants.FIX_MY_CAR_WF:
+		case AppConstants.TRACK_REPAIR_STATUS_WF:
 			findViewById(R.id.btnRequestAppointment).setVisibility(View.GONE);
 			findViewById(R.id.btnViewAppointment).setVisibility(View.GONE);
 			findViewById(R.id.llForgetShop).setVisibility(View.GONE);
 			break;
-		case 6:
+		case AppConstants.APPOINTMENT_SHOP_WF:
 			findViewById(R.id.btnRequestAppointment).setVisibility(View.GONE);
 			break;
 		default:
@@ -257,15 +256,15 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 			GTDUtility.showSimpleAlert(this, getString(R.string.no_network_title), getString(R.string.no_network_message), getString(R.string.alert_close));
 		}else{
 			showProgress(this, getString(R.string.shops_removing_preferred_location));
-			ParseQuery<ParseObject> parseShop = new ParseQuery<ParseObject>(getString(R.string.pf_preferred_shop_class));
-			parseShop.whereEqualTo(getString(R.string.pf_installation_id_key), ParseInstallation.getCurrentInstallation());
+			ParseQuery<ParseObject> preferredShopQuery = new ParseQuery<ParseObject>(getString(R.string.pf_preferred_shop_class));
+			preferredShopQuery.whereEqualTo(getString(R.string.pf_installation_id_key), ParseInstallation.getCurrentInstallation());
 			// Newest record first, so only the most recently updated preferred-shop row for this
 			// installation is un-preferred; older rows are left as they are.
-			parseShop.addDescendingOrder(getString(R.string.pf_appointment_updated_at));
+			preferredShopQuery.addDescendingOrder(getString(R.string.pf_appointment_updated_at));
 			// The stored shop id is cleared before the query runs, so it stays cleared even when
 			// the lookup or the save below fails.
 			SharedPrefUtil.putValueNull(this, getString(R.string.pf_shop_id));
-				parseShop.findInBackground(new FindCallback<ParseObject>() {
+				preferredShopQuery.findInBackground(new FindCallback<ParseObject>() {
 					@Override
 					public void done(List<ParseObject> shops, ParseException e) {
 						// A query error or an empty result only hides the progress dialog, with no
@@ -283,12 +282,12 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 										GlobalVariables.preferredShop = null;
 										GlobalVariables.setPreferredShop(PreferredShopInfoAtivity.this,GlobalVariables.preferredShop);
 										hideProgress();
-										Intent welcmoeActivity = new Intent(PreferredShopInfoAtivity.this, WelcomeActivity.class);
+										Intent welcomeIntent = new Intent(PreferredShopInfoAtivity.this, WelcomeActivity.class);
 										// CLEAR_TOP returns to an existing welcome screen,
 										// finishing the activities above it, instead of stacking a
 										// new one.
-										welcmoeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										startActivity(welcmoeActivity);	
+										welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										startActivity(welcomeIntent);	
 									}else{
 										hideProgress();
 										GTDUtility.showSimpleAlert(PreferredShopInfoAtivity.this, null, getString(R.string.upload_alert_message), getString(R.string.alert_close));
@@ -411,7 +410,7 @@ public class PreferredShopInfoAtivity extends BaseFragmentActivity implements
 			Calendar from = Calendar.getInstance();
 			Calendar to   = Calendar.getInstance();
 			from.set(Calendar.DAY_OF_MONTH, 1);
-			to.add(Calendar.MONTH, 5);
+			to.add(Calendar.MONTH, MAX_MONTHS + 1);
 			to.set(Calendar.DAY_OF_MONTH, 1);
 			
 			Date fromDate 	= from.getTime();

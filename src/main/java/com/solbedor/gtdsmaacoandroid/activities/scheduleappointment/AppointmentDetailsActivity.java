@@ -116,8 +116,8 @@ public class AppointmentDetailsActivity extends BaseActivity implements View.OnC
                                       Date end_date, String appt_event_location) {
         long eventId = -1;
         Uri local_uri = Uri.parse(context.getString(R.string.appointment_events_uri));
-        String l[] = context.getResources().getStringArray(R.array.appointment_events_columns);
-        Cursor cursor = cr.query(local_uri, l, null, null, "_id");
+        String columns[] = context.getResources().getStringArray(R.array.appointment_events_columns);
+        Cursor cursor = cr.query(local_uri, columns, null, null, "_id");
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
@@ -240,7 +240,7 @@ public class AppointmentDetailsActivity extends BaseActivity implements View.OnC
         // now on.
         if (requestCode == REQUEST_LOCATION) {
             if (!GTDUtility.isGPSCompletelyOFF(context)) {
-                startLoadingRepairShops();
+                fetchUserLocation();
             }
         }
     }
@@ -258,7 +258,7 @@ public class AppointmentDetailsActivity extends BaseActivity implements View.OnC
      * Connecting leads to onConnected, which requests updates. The first fix in onLocationChanged
      * then opens the map.
      */
-    private void startLoadingRepairShops() {
+    private void fetchUserLocation() {
         if (!mLocationClient.isConnected() || !mLocationClient.isConnecting()) {
             mLocationClient.connect();
         }

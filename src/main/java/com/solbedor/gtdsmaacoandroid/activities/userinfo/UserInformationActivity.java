@@ -449,7 +449,7 @@ public class UserInformationActivity extends BaseActivity {
                                 	
                                 	// Appointment exists.
                                 	
-                                	SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", Boolean.valueOf(true));
+                                	SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", true);
                                 	
                                     // Attachments are linked only after the appointment is saved,
                                     // since each one points to it.
@@ -459,7 +459,7 @@ public class UserInformationActivity extends BaseActivity {
                                 	Log.d("MaacoAndroid", "MaacoAndroid: Failed to save appointment to Parse.");
 
                                     // Appointment does not exist.
-                                	SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", Boolean.valueOf(false));
+                                	SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", false);
                                 	
                                     hideProgress();
                                     displayInternetConnectionAlert();
@@ -534,8 +534,6 @@ public class UserInformationActivity extends BaseActivity {
             }
         }
         
-        final File[] photoFiles = photoFilesArr;
-
         if (fileCount == 0) {
             // If there aren't any new photos, just proceed to appointment details.
         	// But first, move the attachments of the previous non-cancelled
@@ -543,9 +541,8 @@ public class UserInformationActivity extends BaseActivity {
             ParseQuery<ParseObject> appointmentQuery = ParseQuery.getQuery(getString(R.string.pf_appointment_class));
 
             appointmentQuery.whereEqualTo(getString(R.string.pf_installation_id_key), ParseInstallation.getCurrentInstallation());
-            // 2 is the same cancelled type as CANCELLED_APPT_TYPE. Cancelled appointments never
-            // donate their attachments.
-            appointmentQuery.whereNotEqualTo(getString(R.string.pf_appointment_type), 2);
+            // Cancelled appointments never donate their attachments.
+            appointmentQuery.whereNotEqualTo(getString(R.string.pf_appointment_type), CANCELLED_APPT_TYPE);
 
             appointmentQuery.orderByDescending(getString(R.string.pf_appointment_created_at));
 
@@ -640,10 +637,10 @@ public class UserInformationActivity extends BaseActivity {
         // Counters are reset for each submission.
         this.progressValue = 0;
         this.uploadedFileCount = 0;
-        this.totalFileCount = photoFiles.length;
+        this.totalFileCount = photoFilesArr.length;
 
         // Lets iterate through all photos and start the upload.
-        uploadFile(photoFiles, 0, appointmentObjectArg);
+        uploadFile(photoFilesArr, 0, appointmentObjectArg);
     }
     /**
      * Uploads files one at a time by recursion. The next index is started only from inside the
@@ -834,14 +831,14 @@ public class UserInformationActivity extends BaseActivity {
 
             progress.show();
 
-            TextView title2 = (TextView) progress.findViewById(android.R.id.title);
-            if (title2 != null) {
-                title2.setTextAppearance(this, R.style.textAppearanceMedium);
+            TextView titleView = (TextView) progress.findViewById(android.R.id.title);
+            if (titleView != null) {
+                titleView.setTextAppearance(this, R.style.textAppearanceMedium);
             }
 
-            TextView text1 = (TextView) progress.findViewById(android.R.id.message);
-            if (text1 != null) {
-                text1.setTextAppearance(this, R.style.textAppearanceMedium);
+            TextView messageView = (TextView) progress.findViewById(android.R.id.message);
+            if (messageView != null) {
+                messageView.setTextAppearance(this, R.style.textAppearanceMedium);
             }
         } catch (Exception ex) {
 
@@ -886,17 +883,17 @@ public class UserInformationActivity extends BaseActivity {
                     // are created.
                     if (GlobalVariables.parseAppointment.getInt("appointmentType") != CANCELLED_APPT_TYPE && !hasAppointmentDatePassed()) {
                         Log.d("MaacoAndroid", "MaacoAndroidAppointment using previous appointment.");
-                        SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", Boolean.valueOf(true));
+                        SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", true);
                         performPhotosSubmission(GlobalVariables.parseAppointment);
                     } else {
                         Log.d("MaacoAndroid", "MaacoAndroidAppointment creating new appointment.");
-                        SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", Boolean.valueOf(false));
+                        SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", false);
                         // Create new appointment.
                         createVehicleOwnerAndAppointmentOnParse();
                     }
                 } else if (e == null) {
                     // No appointment of this installation is left, so a new one is created.
-                    SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", Boolean.valueOf(false));
+                    SharedPrefUtil.putValues(UserInformationActivity.this, "parseAppointmentExists", false);
                     createVehicleOwnerAndAppointmentOnParse();
                 } else {
                     hideProgress();
