@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -98,14 +99,14 @@ public class PluginActivity extends UnityPlayerNativeActivity {
 			Log.d("PluginActivity", "onCreate()");
 			
 			//The viewGroup variable used to obtain the root view group of the activity.
-			viewGroup = (ViewGroup) ((ViewGroup) this.getWindow()
-					.getDecorView());
-			//The 'setBackgroundResource' is applied to the viewGroup and the 'for' loop iterates through all of the viewgroup's children and sets their visibility to 4
-			// indicating that they should be hidden initially.
+			viewGroup = (ViewGroup) this.getWindow()
+					.getDecorView();
+			//The 'setBackgroundResource' is applied to the viewGroup and the 'for' loop iterates through all of the viewgroup's children and makes them invisible
+			// so that they are hidden initially.
 			viewGroup.setBackgroundResource(R.drawable.damage_viewer_loading);
 			
 			for (int i = 0; i < viewGroup.getChildCount(); i++) {
-				viewGroup.getChildAt(i).setVisibility(4);
+				viewGroup.getChildAt(i).setVisibility(View.INVISIBLE);
 			}
 			//saving the pm_loadeddamageviewer metric to document that the damage viewer has loaded.
 			GTDUtility.saveMetrics(getString(R.string.pm_loadeddamageviewer));
@@ -139,7 +140,7 @@ public class PluginActivity extends UnityPlayerNativeActivity {
 		super.onResume();
 		// This no-op task exists only for its onPostExecute, which shows the views hidden in
 		// onCreate once the task has finished.
-		new LongOperation().execute("");
+		new ShowViewsTask().execute("");
 		
 		Log.d("DamageViewer", "step8 : onResume");
 		// Returning from photos hides the dialog unless a save recorded it, restores the Unity
@@ -165,21 +166,21 @@ public class PluginActivity extends UnityPlayerNativeActivity {
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle oldInstanceState) {
-		super.onSaveInstanceState(oldInstanceState);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Recorded only while the dialog is visible and this is not a return from photos.
 		if (progress != null && progress.isShowing() && (!isBack)) {
 			showingProgress = true;
 		}
-		oldInstanceState.putString("path", path);
-		oldInstanceState.putBoolean("enablePaintMode", enablePaintMode);
-		oldInstanceState.putBoolean("isBack", isBack);
-		oldInstanceState.putBoolean("isBackFromViewer",
+		outState.putString("path", path);
+		outState.putBoolean("enablePaintMode", enablePaintMode);
+		outState.putBoolean("isBack", isBack);
+		outState.putBoolean("isBackFromViewer",
 				GlobalVariables.isBackFromViewer);
-		oldInstanceState.putBoolean("showingProgress", showingProgress);
+		outState.putBoolean("showingProgress", showingProgress);
 	}
 
-	private class LongOperation extends AsyncTask<String, Void, String> {
+	private class ShowViewsTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -192,8 +193,8 @@ public class PluginActivity extends UnityPlayerNativeActivity {
 		protected void onPostExecute(String result) {
 			Log.d("PluginActivity", "setView " + viewGroup.getChildCount());
 			for (int i = 0; i < viewGroup.getChildCount(); i++) {
-				// 0 is View.VISIBLE, undoing the 4 (INVISIBLE) set in onCreate.
-				viewGroup.getChildAt(i).setVisibility(0);
+				// Undoes the INVISIBLE set in onCreate.
+				viewGroup.getChildAt(i).setVisibility(View.VISIBLE);
 			}
 		}
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.solbedor.gtdsmaacoandroid.R;
 import com.solbedor.gtdsmaacoandroid.activities.baseactivities.BaseActivity;
+import com.solbedor.gtdsmaacoandroid.util.AppConstants;
 import com.solbedor.gtdsmaacoandroid.util.SharedPrefUtil;
 
 /**
@@ -27,10 +28,10 @@ public class DummyActivity extends BaseActivity {
             // commit() writes synchronously, so the reset flag is stored before the next screen
             // starts.
             prefs.edit().putBoolean("isVehicleSelected",false).commit();
-            SharedPrefUtil.putValues(this, "workFlow", 5);
+            SharedPrefUtil.putValues(this, "workFlow", AppConstants.FIX_MY_CAR_TO_DAMAGE_VIEWER_WF);
             intentVis = new Intent(this, VehicleIdentificationActivity.class);
             intentVis.putExtra("isFrom","isFromWelcome");
-            intentVis.putExtra("workFlow", 5);
+            intentVis.putExtra("workFlow", AppConstants.FIX_MY_CAR_TO_DAMAGE_VIEWER_WF);
             intentVis.putExtra("style",prefs.getString("style",null));
             // Year is stored as an int; 0 is what goes out if the key exists without an int value.
             intentVis.putExtra("year",prefs.getInt("year",0));

@@ -294,14 +294,14 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 				
 			}
 			
-			JSONArray jsonMakes = jsonResponse.optJSONArray("Models");
-			if (jsonMakes !=null){
-				for (int i = 0; i < jsonMakes.length(); i++) {
+			JSONArray jsonModels = jsonResponse.optJSONArray("Models");
+			if (jsonModels !=null){
+				for (int i = 0; i < jsonModels.length(); i++) {
 					SelectVehicleRow newRow = new SelectVehicleRow();
 					
 					// Motorcycle entries are left out of the list, matched without regard to case.
-					if (jsonMakes.optString(i) !=null && !jsonMakes.optString(i).equalsIgnoreCase("Motorcycle")){						
-						newRow.setTitle(jsonMakes.optString(i));
+					if (jsonModels.optString(i) !=null && !jsonModels.optString(i).equalsIgnoreCase("Motorcycle")){						
+						newRow.setTitle(jsonModels.optString(i));
 						modelList.add(newRow);
 					}
 				
@@ -315,12 +315,12 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 		modelList = new ArrayList<SelectVehicleRow>();
 		if (jsonResponse != null) {
 			
-			JSONArray jsonMakes = jsonResponse.optJSONArray("models");
-			if (jsonMakes !=null){
-				for (int i = 0; i < jsonMakes.length(); i++) {
+			JSONArray jsonModels = jsonResponse.optJSONArray("models");
+			if (jsonModels !=null){
+				for (int i = 0; i < jsonModels.length(); i++) {
 					// getJSONObject and getString throw on a malformed entry, which stops the
 					// whole parse.
-					JSONObject eachRow=jsonMakes.getJSONObject(i);
+					JSONObject eachRow=jsonModels.getJSONObject(i);
 					SelectVehicleRow newRow = new SelectVehicleRow();
 									
 					newRow.setTitle(eachRow.getString("name"));
@@ -332,13 +332,13 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-		final SelectVehicleRow currMake = (SelectVehicleRow) localList
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		final SelectVehicleRow currModel = localList
 				.get(position);
 		this.adapter.setListSelection(position);
 		this.adapter.notifyDataSetChanged();
 		
-		currentModel =currMake.getTitle();
+		currentModel =currModel.getTitle();
 		// Resets per-model state so a previous model's fileId, vehicle, style or single-style
 		// result does not carry over.
 		isSingleStyle = false;
@@ -459,15 +459,15 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 	}
     private void goToStyle() {
     	String yearMakeModel = year +" "+make +" "+currentModel;
-		Intent broadcast = new Intent(this, SelectStyleActivity.class);
-		broadcast.putExtra("jsonResponse", jsonStyleResponse.toString());
-		broadcast.putExtra("yearMakeModel", yearMakeModel);
-		broadcast.putExtra("year", year);
-		broadcast.putExtra("make", make);
-		broadcast.putExtra("model", currentModel);
+		Intent intent = new Intent(this, SelectStyleActivity.class);
+		intent.putExtra("jsonResponse", jsonStyleResponse.toString());
+		intent.putExtra("yearMakeModel", yearMakeModel);
+		intent.putExtra("year", year);
+		intent.putExtra("make", make);
+		intent.putExtra("model", currentModel);
 		// SelectStyleActivity gets only the style-call flag, while gotoScanVIN passes either flag.
-		broadcast.putExtra("isEdmundCall", isEdmundStyleCall);
-		startActivity(broadcast);	
+		intent.putExtra("isEdmundCall", isEdmundStyleCall);
+		startActivity(intent);	
 		
 	}
 	
@@ -490,7 +490,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 			
 			if (response.has("Style")) {
 				style = response.optString("Style");				
-				callEdumundsForStyleDescription(style);
+				callEdmundsForStyleDescription(style);
 			}
 		}
 		// Without a style there is no body style to look up.
@@ -498,7 +498,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 			isStyleFound = true;
 	}
 
-	private void callEdumundsForStyleDescription(String style){
+	private void callEdmundsForStyleDescription(String style){
 		
 		try{
 			if (style.contains("2dr") || style.contains("2DR") ||
@@ -509,7 +509,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 				// Sedan CVT": start 3+4=7, next space 12, key "4Sedan". With no space after that
 				// word, the last word is used; with both tokens, 4dr wins.
 				String[] styleDescArray = style.split(" "); 			
-				String styleToEdumunds = styleDescArray[styleDescArray.length-1];
+				String styleToEdmunds = styleDescArray[styleDescArray.length-1];
 				String doors = "a";
 				int styleStartIndex=-1;
 				
@@ -527,14 +527,14 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 				if (styleStartIndex>-1){
 					int styleEndIndex = style.toLowerCase().indexOf( " ", styleStartIndex);
 					if (styleEndIndex>-1){
-					 styleToEdumunds = style.substring(styleStartIndex, styleEndIndex);
+					 styleToEdmunds = style.substring(styleStartIndex, styleEndIndex);
 					}
 				}
 								
 				
 				// edmundsKey is a final copy so the nested callbacks can read it.
-				styleToEdumunds = doors+styleToEdumunds.replaceAll(" ", "");
-				final String edmundsKey = styleToEdumunds;
+				styleToEdmunds = doors+styleToEdmunds.replaceAll(" ", "");
+				final String edmundsKey = styleToEdmunds;
 				
 				//Check style description is present in Parse . If not found, Get list of all the styles
 				//and try to match from edmunds to fetch auda style code
@@ -544,7 +544,7 @@ public class SelectModelActivity extends BaseActivity implements IAsyncTask, Ada
 						getString(R.string.pf_edmunds_to_ae_body_style_class));				
 				// Exact match first; on no match or error the whole class is fetched and matched
 				// through a map.
-				queryStyleCode.whereEqualTo("edmundsStyle", styleToEdumunds);
+				queryStyleCode.whereEqualTo("edmundsStyle", styleToEdmunds);
 				queryStyleCode.findInBackground(new FindCallback<ParseObject>() { 
 					@Override
 					public void done(List<ParseObject> queryStyleCodeResult, ParseException e) {

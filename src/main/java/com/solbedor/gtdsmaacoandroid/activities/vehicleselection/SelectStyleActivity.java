@@ -87,7 +87,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 			try {
 				jsonResponse = new JSONObject(response);
 				if (isEdmundStyleCall) {
-					parseJsonEdmundReponse();
+					parseJsonEdmundResponse();
 				} else {
 					parseStyleJsonResponse();
 				}
@@ -107,10 +107,10 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 	 * e.g. numOfDoors "4" and vehicleStyle "Crew Cab Pickup" give "4CrewCabPickup". Without a
 	 * usable Edmunds answer, onPostExecute_NextTask goes on without a body style.
 	 */
-	private void callEdumundsForStyleDescription(int style) {
+	private void callEdmundsForStyleDescription(int styleId) {
 		// Set before the lookup so goToScanVin takes the Edmunds branch and sends bodyStyleCode.
 		isEdmundStyleCall = true;
-		String styleUrl = HttpXMLUtility.EDMUNDS_API_URL + "styles/" + style + "?view=full";
+		String styleUrl = HttpXMLUtility.EDMUNDS_API_URL + "styles/" + styleId + "?view=full";
 		try {
 
 			JSONObject jsonStyleResponse = HttpXMLUtility.callEdmunds(styleUrl);
@@ -177,26 +177,26 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 	/**
 	 * Appends without clearing the list, unlike parseStyleJsonResponse.
 	 */
-	private void parseJsonEdmundReponse() {
+	private void parseJsonEdmundResponse() {
 		if (jsonResponse != null) {
-			JSONArray makes = jsonResponse.optJSONArray("styles");
+			JSONArray styles = jsonResponse.optJSONArray("styles");
 
-			if (makes != null) {
-				for (int i = 0; i < makes.length(); i++) {
-					JSONObject jsonStyle = makes.optJSONObject(i);
+			if (styles != null) {
+				for (int i = 0; i < styles.length(); i++) {
+					JSONObject jsonStyle = styles.optJSONObject(i);
 
 					if (jsonStyle != null) {
 						String styleName = jsonStyle.optString("name");
-						SelectVehicleRow make = new SelectVehicleRow();
-						make.setTitle(styleName);
+						SelectVehicleRow row = new SelectVehicleRow();
+						row.setTitle(styleName);
 						int id = jsonStyle.optInt("id");
-						make.setId(id);
+						row.setId(id);
 
 						if (jsonStyle.optJSONObject("submodel") != null) {
-							make.setSubTitle(jsonStyle.optJSONObject("submodel").optString("niceName"));
+							row.setSubTitle(jsonStyle.optJSONObject("submodel").optString("niceName"));
 						}
 
-						selectList.add(make);
+						selectList.add(row);
 					}
 				}
 			}
@@ -210,12 +210,12 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 	private void parseStyleJsonResponse() throws Exception {
 		selectList.clear();
 		if (jsonResponse != null) {
-			JSONArray makes = jsonResponse.optJSONArray("Styles");
+			JSONArray styles = jsonResponse.optJSONArray("Styles");
 
-			if (makes != null) {
+			if (styles != null) {
 
-				for (int i = 0; i < makes.length(); i++) {
-					JSONObject jsonStyle = makes.optJSONObject(i);
+				for (int i = 0; i < styles.length(); i++) {
+					JSONObject jsonStyle = styles.optJSONObject(i);
 					// optString gives "" when Select is absent, which leaves a trailing space in
 					// the title.
 					String suffix = jsonStyle.optString("Select");
@@ -223,22 +223,22 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 						JSONArray jsonResult = jsonStyle.optJSONArray("Results");
 						if (jsonResult != null) {
 							for (int j = 0; j < jsonResult.length(); j++) {
-								SelectVehicleRow make = new SelectVehicleRow();
+								SelectVehicleRow row = new SelectVehicleRow();
 								if (jsonResult.optJSONObject(j) != null) {
-									make.setTitle(jsonResult.optJSONObject(j).optString("Style") + " " + suffix);
-									make.setFileID(jsonResult.optJSONObject(j).optString("FileID"));
-									make.setVehicleNbr(jsonResult.optJSONObject(j).optInt("VehicleNbr"));
-									selectList.add(make);
+									row.setTitle(jsonResult.optJSONObject(j).optString("Style") + " " + suffix);
+									row.setFileID(jsonResult.optJSONObject(j).optString("FileID"));
+									row.setVehicleNbr(jsonResult.optJSONObject(j).optInt("VehicleNbr"));
+									selectList.add(row);
 								}
 							}
 						}
 
 					} else {
-						SelectVehicleRow make = new SelectVehicleRow();
-						make.setTitle(jsonStyle.optString("Style"));
-						make.setFileID(jsonStyle.optString("FileID"));
-						make.setVehicleNbr(jsonStyle.optInt("VehicleNbr"));
-						selectList.add(make);
+						SelectVehicleRow row = new SelectVehicleRow();
+						row.setTitle(jsonStyle.optString("Style"));
+						row.setFileID(jsonStyle.optString("FileID"));
+						row.setVehicleNbr(jsonStyle.optInt("VehicleNbr"));
+						selectList.add(row);
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 				// Titles with 2dr/4dr already hold the body style. Other titles first fetch a
 				// style string through igetvehicle.
 				if (hasDoorString(style)) {
-					callEdumundsForStyleDescription(style);
+					callEdmundsForStyleDescription(style);
 					return;
 				} else {
 					new AsynchronousTask(this, GET_STYLE_BY_IGET, true).execute();
@@ -340,7 +340,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 	@Override
 	public void doInBackground(Integer taskID) throws Exception {
 		if (taskID == GET_STYLE) {
-			callEdumundsForStyleDescription(currentStyle.getId());
+			callEdmundsForStyleDescription(currentStyle.getId());
 		} else if (taskID == GET_STYLE_BY_IGET) {
 			getStylesByIGetVehicle(currentStyle.getVehicleNbr());
 		}
@@ -400,7 +400,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 			JSONObject resp = HttpXMLUtility.secureLoadData(HttpXMLUtility.VIS_API_URL, "igetvehicle", jsonReq);
 			// The returned Style leads to a lookup only if it contains 2dr or 4dr.
 			if (resp.has("Style")) {
-				callEdumundsForStyleDescription(resp.optString("Style"));
+				callEdmundsForStyleDescription(resp.optString("Style"));
 			} else {
 				isStyleFound = true;
 			}
@@ -419,7 +419,7 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 	 * "4Sedan". When no space follows that word, the last word of the title is used. If both 2dr
 	 * and 4dr appear, 4dr wins.
 	 */
-	private void callEdumundsForStyleDescription(final String style) {
+	private void callEdmundsForStyleDescription(final String style) {
 		try {
 			char doorStyle = 'a';
 			String vehicleStyle = "";
@@ -455,8 +455,8 @@ public class SelectStyleActivity extends BaseActivity implements AdapterView.OnI
 					@Override
 					public void done(List<ParseObject> styleCodeList, ParseException e) {
 						if (e == null && styleCodeList != null && styleCodeList.size() > 0) {
-							ParseObject parseObj1 = styleCodeList.get(0);
-							styleModel = parseObj1.getString(getString(R.string.pf_auda_explore_style_key));
+							ParseObject styleCode = styleCodeList.get(0);
+							styleModel = styleCode.getString(getString(R.string.pf_auda_explore_style_key));
 							vehicleId = "";
 							isStyleFound = true;
 							hideProgress();

@@ -72,7 +72,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
     private static final String VIN_NUMBER = "vinNumber";
     private static final String BODY_STYLE = "bodyStyle";
     private static final String CLIP_CODE = "clipCode";
-    private static final String SHOW_EDUMUNDS = "showEdumunds";
+    private static final String SHOW_EDMUNDS = "showEdumunds";
     private static final String IS_VIN_DECODED = "isVINDecoded";
     private static final String IS_VEHICLE_DOWNLOADED = "isVehicleDownloaded";
     private static final String IS_VEHICLE_DOWNLOAD_FAILED = "downloadFailed";
@@ -300,7 +300,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
         SharedPreferences prefs = this.getSharedPreferences(
                 "vinDetails", Context.MODE_PRIVATE);
         prefs.edit()
-                .putBoolean(SHOW_EDUMUNDS,
+                .putBoolean(SHOW_EDMUNDS,
                         findViewById(R.id.edmundsImage).getVisibility() == View.VISIBLE)
                 .putBoolean(IS_VIN_DECODED, isVINDecoded).putInt("year", year)
                 .putString("make", make).putString("model", model)
@@ -317,7 +317,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                 "vinDetails", Context.MODE_PRIVATE);
         vinNumber = prefs.getString(VIN_NUMBER, "");
 
-        boolean showingEdumunds = prefs.getBoolean(SHOW_EDUMUNDS, false);
+        boolean showingEdmunds = prefs.getBoolean(SHOW_EDMUNDS, false);
         isVINDecoded = prefs.getBoolean(IS_VIN_DECODED, false);
         isVehicleSelected = prefs.getBoolean(IS_VEHICLE_SELECTED, false);
         showingLocal = prefs.getBoolean(IS_SHOWING_LOCAL, false);
@@ -367,7 +367,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
             findViewById(R.id.vehicleIdentificationNext).setEnabled(false);
         }
 
-        if (showingEdumunds) {
+        if (showingEdmunds) {
             findViewById(R.id.edmundsImage).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.edmundsImage).setVisibility(View.INVISIBLE);
@@ -382,7 +382,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
             sb.append(" " + model);
         yearMakeModel = sb.toString().trim();
 
-        ((TextView) findViewById(R.id.yearMakeModelText)).setVisibility(View.VISIBLE);
+        findViewById(R.id.yearMakeModelText).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.yearMakeModelText)).setText(yearMakeModel);
         ((TextView) findViewById(R.id.styleText)).setText(style);
     }
@@ -828,7 +828,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
                     yearMakeModel = sb.toString().trim();
                     style = "";
                     isVehicleSelected = false;
-                    fetchEdmumdsMappingFromParse(numOfDoors);
+                    fetchEdmundsMappingFromParse(numOfDoors);
 
                 } else {
                     GTDUtility.showSimpleAlert(this, null,
@@ -891,7 +891,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
      * get the auda explore body style code
      */
 
-    private void fetchEdmumdsMappingFromParse(final int numOfDoors) {
+    private void fetchEdmundsMappingFromParse(final int numOfDoors) {
         ParseQuery<ParseObject> queryStyleCode = new ParseQuery<ParseObject>(
                 getString(R.string.pf_edmunds_to_ae_body_style_class));
         bodyStyleMap.clear();
@@ -928,7 +928,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
 
                     // An error or an empty result is retried once. The retry does nothing if it
                     // fails again, and no download starts.
-                    fetchEdmumdaMappingFromParse(numOfDoors);
+                    retryEdmundsMappingFromParse(numOfDoors);
                 }
             }
         });
@@ -937,7 +937,7 @@ public class VehicleIdentificationActivity extends BaseActivity implements
     /*
      * get the auda explore body style code
      */
-    private void fetchEdmumdaMappingFromParse(final int numOfDoors) {
+    private void retryEdmundsMappingFromParse(final int numOfDoors) {
         ParseQuery<ParseObject> queryStyleCode = new ParseQuery<ParseObject>(
                 getString(R.string.pf_edmunds_to_ae_body_style_class));
         bodyStyleMap.clear();
