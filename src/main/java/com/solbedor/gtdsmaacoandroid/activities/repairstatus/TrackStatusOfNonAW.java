@@ -102,7 +102,7 @@ public class TrackStatusOfNonAW extends BaseActivity {
 
                         // ACTION_CALL places the call directly rather than opening the dialer,
                         // which needs the CALL_PHONE permission.
-                        Intent callShopIntent = new Intent("android.intent.action.CALL");
+                        Intent callShopIntent = new Intent(Intent.ACTION_CALL);
                         callShopIntent.setData(Uri.parse(TrackStatusOfNonAW.this.getString(R.string.repair_status_tel) + GlobalVariables.currentShop.getPhone()));
                         startActivity(callShopIntent);
 
